@@ -1,0 +1,132 @@
+/*
+ * Stand-in server (not the real services): a small in-memory replacement, for tests and the start,
+ * of the two services that the app calls at fixed addresses - Unipass (https://www.service.example/api/1/)
+ * and the contest service (https://contest.example/service/). stubs/hosts points those names at this
+ * machine and the JVM trusts stubs/keystore.p12, so no code names an address.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StandInServer {
+
+    private static StandInServer sInstance;
+
+    public final UnipassService unipass = new UnipassService();
+    public final ContestService contest = new ContestService();
+
+    private StandInServer() {
+    }
+
+    /** Starts the server once per JVM, on the address that stubs/hosts gives the service names, port 443. */
+    public static synchronized StandInServer start() {
+        if (sInstance != null) {
+            return sInstance;
+        }
+        try {
+            StandInServer server = new StandInServer();
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "stubpass").toCharArray();
+            try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "stubs/keystore.p12"))) {
+                keyStore.load(in, password);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keyStore, password);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            InetAddress address = InetAddress.getByName("www.service.example");
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            https.createContext("/api/1/", server.unipass);
+            https.createContext("/service/", server.contest);
+            https.start();
+            sInstance = server;
+            return server;
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in server did not start", e);
+        }
+    }
+
+    // ---- helpers shared by the services ----
+
+    public static byte[] readBody(HttpExchange exchange) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        exchange.getRequestBody().transferTo(out);
+        return out.toByteArray();
+    }
+
+    /** The query string's fields, then the form body's (application/x-www-form-urlencoded). */
+    public static Map<String, String> params(HttpExchange exchange, byte[] body) {
+        Map<String, String> params = new LinkedHashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
+            parseForm(new String(body, StandardCharsets.UTF_8), params);
+        }
+        return params;
+    }
+
+    public static void parseForm(String form, Map<String, String> into) {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    public static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+        byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+        if (contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+        }
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        exchange.sendResponseHeaders(status, head || bytes.length == 0 ? -1 : bytes.length);
+        if (!head && bytes.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+        exchange.close();
+    }
+
+    public static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
+        send(exchange, status, "application/json", json);
+    }
+
+    /** Runs a handler's work, answering 500 with the message of anything it throws. */
+    abstract static class Service implements HttpHandler {
+        @Override
+        public final void handle(HttpExchange exchange) throws IOException {
+            try {
+                serve(exchange);
+            } catch (Exception e) {
+                send(exchange, 500, "text/plain", String.valueOf(e));
+            }
+        }
+
+        abstract void serve(HttpExchange exchange) throws Exception;
+    }
+}
