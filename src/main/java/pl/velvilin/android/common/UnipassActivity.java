@@ -50,6 +50,7 @@ import pl.velvilin.android.common.internal.LoginFragment;
 import pl.velvilin.android.common.internal.RegistrationFragment;
 import pl.velvilin.android.common.internal.RegulationsFragment;
 import pl.velvilin.android.common.internal.UnipassProgressDialog;
+import pl.velvilin.android.common.internal.VerificationFragment;
 import pl.velvilin.android.common.internal.WelcomeFragment;
 import pl.velvilin.android.common.internal.WelcomeFragmentListener;
 import pl.velvilin.android.common.internal.listeners.AlertCallback;
@@ -750,8 +751,19 @@ public abstract class UnipassActivity extends FragmentActivity implements Welcom
         public void onHttpException(HttpResponseException e, int code, Object state) {
             mProgressDialog.dismiss();
             switch (code) {
-            // 403 closes the progress dialog without any message.
+            // 403: the account is not activated yet; the verification screen, on the UI thread,
+            // offers to send the link again to the e-mail of the request.
             case HttpURLConnection.HTTP_FORBIDDEN:
+                final String email = ((Bundle) state).getString(Unipass.EMAIL);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.replace(R.id.container, VerificationFragment.getInstance(email));
+                        ft.addToBackStack(null);
+                        ft.commit();
+                    }
+                });
                 break;
             case HttpURLConnection.HTTP_UNAUTHORIZED:
                 // przy logowaniu przez Facebook callback nie jest ustawiony

@@ -150,7 +150,7 @@ public class SaveActivity extends BaseEditActivity {
 				.show();
 		}
 		// SD read only
-		else if (FileUtils.isSdCardAvailable() == 1) {
+		else if (FileUtils.isSdCardAvailable() == 2) {
 			new AlertDialog.Builder(this)
 				.setTitle(R.string.save_alert_title)
 				.setMessage(R.string.save_sd_read_only)

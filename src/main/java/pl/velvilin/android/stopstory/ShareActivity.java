@@ -1098,7 +1098,7 @@ public class ShareActivity extends FragmentActivity {
                     pictureFile.delete();
                 }
             } else {
-                pictureFile = File.createTempFile(filename, ".png",
+                pictureFile = File.createTempFile("comics-" + filename, ".png",
                         FileUtils.getTempDir());
             }
 
