@@ -8,6 +8,7 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -29,21 +30,43 @@ import javax.net.ssl.SSLContext;
 
 public final class StandInServer {
 
+    /**
+     * Each Robolectric sandbox loads its own copy of this class, but port 443 is one for the JVM:
+     * the JDK's server class is shared by all of them, so the one listening is kept here.
+     */
+    private static final String LISTENING = "standin.server";
+
     private static StandInServer sInstance;
 
     public final UnipassService unipass = new UnipassService();
     public final ContestService contest = new ContestService();
 
+    private HttpsServer mHttps;
+
     private StandInServer() {
     }
 
-    /** Starts the server once per JVM, on the address that stubs/hosts gives the service names, port 443. */
+    /**
+     * Starts the server on the address that stubs/hosts gives the service names, port 443, taking
+     * the port over from another sandbox's copy if that one has it.
+     */
     public static synchronized StandInServer start() {
-        if (sInstance != null) {
-            return sInstance;
+        if (sInstance == null) {
+            sInstance = new StandInServer();
         }
+        Object listening = System.getProperties().get(LISTENING);
+        if (listening == null || listening != sInstance.mHttps) {
+            if (listening != null) {
+                ((HttpServer) listening).stop(0);
+            }
+            sInstance.mHttps = sInstance.listen();
+            System.getProperties().put(LISTENING, sInstance.mHttps);
+        }
+        return sInstance;
+    }
+
+    private HttpsServer listen() {
         try {
-            StandInServer server = new StandInServer();
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "stubpass").toCharArray();
             try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "stubs/keystore.p12"))) {
@@ -56,11 +79,10 @@ public final class StandInServer {
             InetAddress address = InetAddress.getByName("www.service.example");
             HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            https.createContext("/api/1/", server.unipass);
-            https.createContext("/service/", server.contest);
+            https.createContext("/api/1/", unipass);
+            https.createContext("/service/", contest);
             https.start();
-            sInstance = server;
-            return server;
+            return https;
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server did not start", e);
         }

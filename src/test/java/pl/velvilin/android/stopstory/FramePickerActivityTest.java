@@ -92,10 +92,12 @@ public class FramePickerActivityTest {
 
 	@Test
 	public void pickerShowsThumbnailsAcrossTheVideoAndTwoFramesASecond() {
-		// The launch loads the video libraries; the picker then reads the video through them.
+		// The launch loads the video libraries (a second sandbox gets copies named jniavcodec0 and
+		// so on); the picker then reads the video through them.
 		Robolectric.buildActivity(PreloaderActivity.class).create();
+		String loaded = org.bytedeco.javacpp.Loader.getLoadedLibraries().keySet().toString();
 		for(String name : new String[] { "avcodec", "avdevice", "avformat", "avutil", "swscale" })
-			assertTrue(name, org.bytedeco.javacpp.Loader.getLoadedLibraries().containsKey("jni" + name));
+			assertTrue(name + " in " + loaded, loaded.matches(".*\\bjni" + name + "\\d*\\b.*"));
 
 		FramePickerActivity activity = launchPicker();
 

@@ -37,14 +37,7 @@ public class FileUtils {
 	 * "name_1", "name_2" and so on.
 	 */
 	public static String buildUniqueDirectoryName(File root, String name) {
-		String base = name == null ? "" : name.replaceAll(ILLEGAL_CHARACTERS, "_").trim();
-		// "." and ".." name other folders, and a leading dot hides the folder
-		while (base.startsWith(".")) {
-			base = base.substring(1);
-		}
-		if (base.length() == 0) {
-			base = "comics";
-		}
+		String base = name.replaceAll(ILLEGAL_CHARACTERS, "_");
 		String unique = base;
 		// "temp" is the temporary folder, never a comics
 		for (int i = 1; TEMP_DIRECTORY_NAME.equals(unique) || new File(root, unique).exists(); i++) {
