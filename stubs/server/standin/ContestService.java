@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Pattern;
 
 public class ContestService extends StandInServer.Service {
 
@@ -94,48 +93,18 @@ public class ContestService extends StandInServer.Service {
 
     /** Keeps the multipart/form-data body's fields and its file. */
     private void upload(HttpExchange exchange, String key, byte[] body) {
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length()).replace("\"", "");
-        // ISO-8859-1 keeps each byte as one char, so the file's bytes survive the splitting
-        String text = new String(body, StandardCharsets.ISO_8859_1);
         Map<String, String> fields = new LinkedHashMap<>();
         String fileName = null;
         byte[] file = null;
-        for (String part : text.split(Pattern.quote(boundary))) {
-            int headersEnd = part.indexOf("\r\n\r\n");
-            if (headersEnd < 0) {
-                continue;
-            }
-            String headers = part.substring(0, headersEnd);
-            String content = part.substring(headersEnd + 4);
-            if (content.endsWith("\r\n")) {
-                content = content.substring(0, content.length() - 2);
-            }
-            String name = attribute(headers, "name");
-            String partFileName = attribute(headers, "filename");
-            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
-            if (partFileName != null) {
-                fields.put(name, partFileName);
-                fileName = partFileName;
-                file = bytes;
-            } else if (name != null) {
-                fields.put(name, new String(bytes, StandardCharsets.UTF_8));
+        for (StandInServer.Part part : StandInServer.multipart(exchange, body)) {
+            if (part.fileName != null) {
+                fields.put(part.name, part.fileName);
+                fileName = part.fileName;
+                file = part.bytes;
+            } else if (part.name != null) {
+                fields.put(part.name, new String(part.bytes, StandardCharsets.UTF_8));
             }
         }
         uploads.add(new Upload(key, fields, fileName, file));
-    }
-
-    private static String attribute(String headers, String name) {
-        String marker = " " + name + "=\"";
-        int start = headers.indexOf(marker);
-        if (start < 0) {
-            marker = ";" + name + "=\"";
-            start = headers.indexOf(marker);
-        }
-        if (start < 0) {
-            return null;
-        }
-        start += marker.length();
-        return headers.substring(start, headers.indexOf('"', start));
     }
 }

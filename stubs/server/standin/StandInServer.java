@@ -22,8 +22,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -136,6 +139,67 @@ public final class StandInServer {
 
     public static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
         send(exchange, status, "application/json", json);
+    }
+
+    /** One part of a multipart/form-data body; fileName and contentType are null for a plain field. */
+    public static final class Part {
+        public final String name;
+        public final String fileName;
+        public final String contentType;
+        public final byte[] bytes;
+
+        Part(String name, String fileName, String contentType, byte[] bytes) {
+            this.name = name;
+            this.fileName = fileName;
+            this.contentType = contentType;
+            this.bytes = bytes;
+        }
+    }
+
+    /** The parts of a multipart/form-data body, in their order; none for another body. */
+    public static List<Part> multipart(HttpExchange exchange, byte[] body) {
+        List<Part> parts = new ArrayList<>();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || !type.startsWith("multipart/form-data") || !type.contains("boundary=")) {
+            return parts;
+        }
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length()).replace("\"", "");
+        // ISO-8859-1 keeps each byte as one char, so a file's bytes survive the splitting
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split(Pattern.quote(boundary))) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            if (headersEnd < 0) {
+                continue;
+            }
+            String headers = part.substring(0, headersEnd);
+            String content = part.substring(headersEnd + 4);
+            if (content.endsWith("\r\n")) {
+                content = content.substring(0, content.length() - 2);
+            }
+            String contentType = null;
+            for (String line : headers.split("\r\n")) {
+                if (line.toLowerCase().startsWith("content-type:")) {
+                    contentType = line.substring("content-type:".length()).trim();
+                }
+            }
+            parts.add(new Part(attribute(headers, "name"), attribute(headers, "filename"), contentType,
+                    content.getBytes(StandardCharsets.ISO_8859_1)));
+        }
+        return parts;
+    }
+
+    private static String attribute(String headers, String name) {
+        String marker = " " + name + "=\"";
+        int start = headers.indexOf(marker);
+        if (start < 0) {
+            marker = ";" + name + "=\"";
+            start = headers.indexOf(marker);
+        }
+        if (start < 0) {
+            return null;
+        }
+        start += marker.length();
+        return headers.substring(start, headers.indexOf('"', start));
     }
 
     /** Runs a handler's work, answering 500 with the message of anything it throws. */
