@@ -88,7 +88,9 @@ public class FFmpegFrameGrabber {
 
         int width = frame.imageWidth;
         int height = frame.imageHeight;
-        int channels = frame.imageChannels;
+        // the pixel format is BGR24, so 3 channels; bytedeco's imageChannels is worked out from the
+        // padded stride and can be 4
+        int channels = 3;
         int rowLength = width * channels;
         IplImage image = IplImage.create(width, height, 8, channels);
 

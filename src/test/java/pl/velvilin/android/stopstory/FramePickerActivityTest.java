@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -51,6 +52,7 @@ import pl.velvilin.android.stopstory.widget.DraggableLinearLayout;
 /**
  * Capture and frame picking on src/test/resources/colours.mp4: 160x90, 10 frames a second, 5 s,
  * its left half one colour a second (red, green, blue, yellow, magenta), its right half white.
+ * colours4x3.mp4 is the same at 64x48.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,7 +101,7 @@ public class FramePickerActivityTest {
 		for(String name : new String[] { "avcodec", "avdevice", "avformat", "avutil", "swscale" })
 			assertTrue(name + " in " + loaded, loaded.matches(".*\\bjni" + name + "\\d*\\b.*"));
 
-		FramePickerActivity activity = launchPicker();
+		FramePickerActivity activity = launchPicker(mVideo);
 
 		Intent help = shadowOf(activity).getNextStartedActivity();
 		assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
@@ -116,9 +118,20 @@ public class FramePickerActivityTest {
 			assertColour("thumbnail " + k, colourAt(k == 0 ? 1 : (long) (k * ((LENGTH - 1F) / 8))), b);
 		}
 
+		// The seek bar lies over the thumbnails: its thumb is drawn (at the start) but no track.
+		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+		Bitmap bar = Bitmap.createBitmap(seekBar.getWidth(), seekBar.getHeight(), Bitmap.Config.ARGB_8888);
+		seekBar.draw(new Canvas(bar));
+		int drawn = 0;
+		for(int y = 0; y < bar.getHeight(); y++) {
+			assertEquals("row " + y, 0, Color.alpha(bar.getPixel(bar.getWidth() / 2, y)));
+			for(int x = 0; x < bar.getWidth() / 4; x++)
+				drawn += Color.alpha(bar.getPixel(x, y)) > 0 ? 1 : 0;
+		}
+		assertTrue(drawn > 0);
+
 		// 5 s at two frames a second, less one; the seek bar and gallery follow each other.
 		Gallery gallery = (Gallery) activity.findViewById(R.id.frame_gallery);
-		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		assertEquals(9, gallery.getCount());
 		assertEquals(8, seekBar.getMax());
 		gallery.setSelection(3);
@@ -133,17 +146,32 @@ public class FramePickerActivityTest {
 		thumbnails = (ViewGroup) mController.get().findViewById(R.id.thumbnails);
 		for(int k = 0; k < 9; k++)
 			assertSame(shown[k], ((ImageView) thumbnails.getChildAt(k)).getDrawable());
+
+		// A 4:3 video gives 45x34 thumbnails, whose grabbed rows are padded.
+		ImageCache.getInstance().clear();
+		thumbnails = (ViewGroup) launchPicker(new File(mVideo.getParentFile(), "colours4x3.mp4")).findViewById(R.id.thumbnails);
+		for(int k = 0; k < 9; k++) {
+			Bitmap b = ((BitmapDrawable) ((ImageView) thumbnails.getChildAt(k)).getDrawable()).getBitmap();
+			assertEquals(45, b.getWidth());
+			assertColour("4:3 thumbnail " + k, colourAt(k == 0 ? 1 : (long) (k * ((LENGTH - 1F) / 8))), b);
+		}
 	}
 
 	@Test
 	public void tappedFramesJoinTheComicsWithTheirPixelsUpToNine() {
-		FramePickerActivity activity = launchPicker();
+		FramePickerActivity activity = launchPicker(mVideo);
 		Comics comics = ConfigurationManager.getInstance().getComics();
 
 		for(int p = 0; p < 9; p++)
 			pick(activity, p);
 
-		assertEquals(9, strip(activity).getChildCount());
+		// All nine frames show in the strip.
+		DraggableLinearLayout strip = strip(activity);
+		assertEquals(9, strip.getChildCount());
+		for(int i = 0; i < 9; i++) {
+			assertTrue(strip.getChildAt(i).getWidth() > 0);
+			assertTrue(strip.getChildAt(i).getRight() <= strip.getWidth() - strip.getPaddingRight());
+		}
 		assertEquals(9, comics.getFramesCount());
 		for(int p = 0; p < 9; p++) {
 			Frame frame = comics.getFrame(p);
@@ -160,7 +188,7 @@ public class FramePickerActivityTest {
 
 	@Test
 	public void draggingInTheStripMovesAndRemovesFrames() {
-		FramePickerActivity activity = launchPicker();
+		FramePickerActivity activity = launchPicker(mVideo);
 		Comics comics = ConfigurationManager.getInstance().getComics();
 		pick(activity, 0);
 		pick(activity, 2);
@@ -185,16 +213,23 @@ public class FramePickerActivityTest {
 
 	@Test
 	public void nextNeedsAFrameAndBackAsksFirst() {
-		FramePickerActivity activity = launchPicker();
+		FramePickerActivity activity = launchPicker(mVideo);
 		shadowOf(activity).getNextStartedActivity();
 
 		activity.onNextPressed(null);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		pick(activity, 2);
+		// A frame chosen twice stays in the cache while a copy of it is in the comics.
+		pick(activity, 0);
+		pick(activity, 0);
+		pick(activity, 8);
+		DraggableLinearLayout strip = strip(activity);
+		drag(strip, centreX(strip.getChildAt(0)), strip.getHeight() / 2, centreX(strip.getChildAt(0)), -40);
+		assertIds(ConfigurationManager.getInstance().getComics(), strip, 0, 8);
 		activity.onNextPressed(null);
 		assertEquals(FilterActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertNotNull(ImageCache.getInstance().get(0));
 
 		activity.onBackPressed(null);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -207,15 +242,15 @@ public class FramePickerActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(activity.isFinishing());
-		assertNull(ImageCache.getInstance().get(2));
+		assertNull(ImageCache.getInstance().get(0));
 	}
 
-	/* Opens the picker as the menu does and waits for every thumbnail. */
-	private FramePickerActivity launchPicker() {
+	/* Opens the picker on the video as the menu does and waits for every thumbnail. */
+	private FramePickerActivity launchPicker(File video) {
 		ConfigurationManager.getInstance().createNewComics();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FramePickerActivity.class)
-				.putExtra(FramePickerActivity.VIDEO_URI, Uri.fromFile(mVideo))
-				.putExtra(FramePickerActivity.VIDEO_PATH, mVideo.getPath());
+				.putExtra(FramePickerActivity.VIDEO_URI, Uri.fromFile(video))
+				.putExtra(FramePickerActivity.VIDEO_PATH, video.getPath());
 		mController = Robolectric.buildActivity(FramePickerActivity.class, intent).setup();
 		final ViewGroup thumbnails = (ViewGroup) mController.get().findViewById(R.id.thumbnails);
 		waitFor(new BooleanSupplier() {
@@ -227,16 +262,20 @@ public class FramePickerActivityTest {
 		return mController.get();
 	}
 
-	/* Brings the gallery to the position, waits for its frame to be grabbed and taps it. */
+	/*
+	 * Brings the gallery to the position, waits for its frame to be grabbed and taps it. A view
+	 * made by an earlier layout may show an earlier grab of the same frame than the cache holds,
+	 * so the view is done once it shows a grab (scaled with CENTER_CROP, unlike the placeholder).
+	 */
 	private static void pick(FramePickerActivity activity, final int position) {
 		final Gallery gallery = (Gallery) activity.findViewById(R.id.frame_gallery);
 		gallery.setSelection(position);
 		waitFor(new BooleanSupplier() {
 			@Override
 			public boolean getAsBoolean() {
-				View v = gallery.getChildAt(position - gallery.getFirstVisiblePosition());
-				BitmapDrawable grabbed = ImageCache.getInstance().get(position);
-				return v != null && grabbed != null && ((ImageView) v).getDrawable() == grabbed;
+				ImageView v = (ImageView) gallery.getChildAt(position - gallery.getFirstVisiblePosition());
+				return v != null && ImageCache.getInstance().get(position) != null && v.getDrawable() != null
+						&& v.getScaleType() == ImageView.ScaleType.CENTER_CROP;
 			}
 		});
 		gallery.performItemClick(gallery.getChildAt(position - gallery.getFirstVisiblePosition()), position, position);

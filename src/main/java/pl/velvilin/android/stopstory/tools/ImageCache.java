@@ -4,15 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * The frames grabbed for the picker's gallery, keyed by gallery position; one per process. A
  * frame chosen into the comics is locked, since its drawable is shown in the strip of chosen
- * frames, and cleanUp keeps it.
+ * frames, and cleanUp keeps it; a frame chosen twice is locked twice and stays locked until
+ * both copies leave the comics.
  */
 public class ImageCache {
 	private static final ImageCache mInstance = new ImageCache();
@@ -24,7 +23,10 @@ public class ImageCache {
 	private static final int ON_SCREEN_RANGE = 3;
 	
 	private final Map<Integer, BitmapDrawable> mImages = new HashMap<Integer, BitmapDrawable>();
-	private final Set<Integer> mLocked = new HashSet<Integer>();
+	/**
+	 * How many times each locked frame is locked.
+	 */
+	private final Map<Integer, Integer> mLocked = new HashMap<Integer, Integer>();
 	private int mCurrentId = -1;
 	
 	private ImageCache() {
@@ -47,11 +49,16 @@ public class ImageCache {
 	}
 	
 	public synchronized void lock(int id) {
-		mLocked.add(id);
+		Integer count = mLocked.get(id);
+		mLocked.put(id, count == null ? 1 : count + 1);
 	}
 	
 	public synchronized void unlock(int id) {
-		mLocked.remove(id);
+		Integer count = mLocked.get(id);
+		if(count == null || count == 1)
+			mLocked.remove(id);
+		else
+			mLocked.put(id, count - 1);
 	}
 	
 	/**
@@ -62,7 +69,7 @@ public class ImageCache {
 		while(it.hasNext()) {
 			Map.Entry<Integer, BitmapDrawable> entry = it.next();
 			int id = entry.getKey();
-			if(mLocked.contains(id) || Math.abs(id - mCurrentId) <= ON_SCREEN_RANGE)
+			if(mLocked.containsKey(id) || Math.abs(id - mCurrentId) <= ON_SCREEN_RANGE)
 				continue;
 			
 			recycle(entry.getValue());

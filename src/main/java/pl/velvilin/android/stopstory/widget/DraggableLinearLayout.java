@@ -64,12 +64,11 @@ public class DraggableLinearLayout extends LinearLayout {
 		ImageView image = new ImageView(getContext());
 		image.setImageDrawable(drawable);
 		image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		// The height fills the strip and the width follows the frame's aspect ratio.
-		image.setAdjustViewBounds(true);
 		image.setTag(id);
 		
+		// Every frame gets an equal share of the strip (the layout's weightSum says how many fit).
 		int margin = (int) (MARGIN_DP * getResources().getDisplayMetrics().density);
-		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+		LayoutParams params = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
 		params.setMargins(margin, 0, margin, 0);
 		addView(image, params);
 		
