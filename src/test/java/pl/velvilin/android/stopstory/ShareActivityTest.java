@@ -16,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -199,6 +200,12 @@ public class ShareActivityTest {
 	@Test
 	public void twitterWithoutAClientOpensTheStoreSearch() {
 		ShareActivity activity = start();
+		// every share button has room for its word
+		for (int id : new int[] { R.id.btn_facebook, R.id.btn_twitter, R.id.btn_email, R.id.btn_file, R.id.btn_contest }) {
+			Button button = (Button) activity.findViewById(id);
+			assertTrue(button.getText().toString(), button.getWidth() - button.getCompoundPaddingLeft()
+					- button.getCompoundPaddingRight() > button.getPaint().measureText(button.getText().toString()));
+		}
 		click(activity.getWindow().getDecorView(), R.string.share_twitter);
 
 		Intent store = shadowOf(activity).getNextStartedActivity();
@@ -280,6 +287,7 @@ public class ShareActivityTest {
 		activity.findViewById(R.id.btn_contest).performClick();
 
 		AlertDialog cities = dialog(activity, R.string.share_contest_cities);
+		assertReadable(cities);
 		cities.getListView().setItemChecked(1, true);
 		cities.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AlertDialog academies = dialog(activity, R.string.share_contest_academics);
@@ -296,6 +304,31 @@ public class ShareActivityTest {
 		ContestService.Upload upload = mContest.uploads.get(0);
 		assertEquals("2", upload.fields.get("city_id"));
 		assertEquals("23", upload.fields.get("academic_id"));
+	}
+
+	/** All four cities show, and each name stands out from the list behind it. */
+	private static void assertReadable(AlertDialog cities) {
+		View window = cities.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(shot));
+		ListView list = cities.getListView();
+		assertEquals(4, list.getChildCount());
+		assertTrue(list.getChildAt(3).getBottom() <= list.getHeight());
+		for (int i = 0; i < 4; i++) {
+			View row = list.getChildAt(i);
+			int[] at = new int[2];
+			row.getLocationInWindow(at);
+			int darkest = 255;
+			int lightest = 0;
+			for (int y = at[1]; y < at[1] + row.getHeight(); y++) {
+				for (int x = at[0]; x < at[0] + row.getWidth() / 2; x++) {
+					int grey = Color.green(shot.getPixel(x, y));
+					darkest = Math.min(darkest, grey);
+					lightest = Math.max(lightest, grey);
+				}
+			}
+			assertTrue("row " + i, lightest - darkest > 128);
+		}
 	}
 
 	@Test
@@ -334,6 +367,10 @@ public class ShareActivityTest {
 		// a picture fills its cell inside the frame's insets (9, 22, 10, 21)
 		assertEquals(Color.RED, image.getPixel(11, 104 + 24));
 		assertEquals(Color.RED, image.getPixel(326, 104 + 198));
+		// and the frame, not a black band, lies right around it
+		assertEquals(Color.WHITE, image.getPixel(100, 104 + 21));
+		assertEquals(Color.WHITE, image.getPixel(100, 104 + 201));
+		assertEquals(Color.WHITE, image.getPixel(329, 104 + 100));
 		assertNotEquals(Color.BLUE, image.getPixel(100, 452));
 	}
 }
