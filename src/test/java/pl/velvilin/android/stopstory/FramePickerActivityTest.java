@@ -107,16 +107,7 @@ public class FramePickerActivityTest {
 		assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
 		assertEquals(R.string.capture_help, help.getIntExtra(HelpActivity.TEXT, 0));
 
-		// Nine thumbnails from the start to the end of the video, whatever their colour then.
-		ViewGroup thumbnails = (ViewGroup) activity.findViewById(R.id.thumbnails);
-		BitmapDrawable[] shown = new BitmapDrawable[9];
-		for(int k = 0; k < 9; k++) {
-			shown[k] = (BitmapDrawable) ((ImageView) thumbnails.getChildAt(k)).getDrawable();
-			Bitmap b = shown[k].getBitmap();
-			assertEquals(60, b.getWidth());
-			assertEquals(34, b.getHeight());
-			assertColour("thumbnail " + k, colourAt(k == 0 ? 1 : (long) (k * ((LENGTH - 1F) / 8))), b);
-		}
+		BitmapDrawable[] shown = assertThumbnails(activity, 60);
 
 		// The seek bar lies over the thumbnails: its thumb is drawn (at the start) but no track.
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
@@ -143,18 +134,27 @@ public class FramePickerActivityTest {
 
 		// A rotation keeps the thumbnails.
 		mController.recreate();
-		thumbnails = (ViewGroup) mController.get().findViewById(R.id.thumbnails);
+		ViewGroup thumbnails = (ViewGroup) mController.get().findViewById(R.id.thumbnails);
 		for(int k = 0; k < 9; k++)
 			assertSame(shown[k], ((ImageView) thumbnails.getChildAt(k)).getDrawable());
 
 		// A 4:3 video gives 45x34 thumbnails, whose grabbed rows are padded.
 		ImageCache.getInstance().clear();
-		thumbnails = (ViewGroup) launchPicker(new File(mVideo.getParentFile(), "colours4x3.mp4")).findViewById(R.id.thumbnails);
+		assertThumbnails(launchPicker(new File(mVideo.getParentFile(), "colours4x3.mp4")), 45);
+	}
+
+	/* Nine thumbnails of the width from the start to the end of the video, whatever their colour then. */
+	private static BitmapDrawable[] assertThumbnails(Activity activity, int width) {
+		ViewGroup thumbnails = (ViewGroup) activity.findViewById(R.id.thumbnails);
+		BitmapDrawable[] shown = new BitmapDrawable[9];
 		for(int k = 0; k < 9; k++) {
-			Bitmap b = ((BitmapDrawable) ((ImageView) thumbnails.getChildAt(k)).getDrawable()).getBitmap();
-			assertEquals(45, b.getWidth());
-			assertColour("4:3 thumbnail " + k, colourAt(k == 0 ? 1 : (long) (k * ((LENGTH - 1F) / 8))), b);
+			shown[k] = (BitmapDrawable) ((ImageView) thumbnails.getChildAt(k)).getDrawable();
+			Bitmap b = shown[k].getBitmap();
+			assertEquals(width, b.getWidth());
+			assertEquals(34, b.getHeight());
+			assertColour("thumbnail " + k, colourAt(k == 0 ? 1 : (long) (k * ((LENGTH - 1F) / 8))), b);
 		}
+		return shown;
 	}
 
 	@Test
