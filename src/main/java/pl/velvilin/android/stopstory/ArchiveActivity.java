@@ -103,6 +103,9 @@ public class ArchiveActivity extends ListActivity {
 		Pair<Comics, File> params = (Pair<Comics, File>)view.getTag();
 		Comics comics = params.first;
 		File comicsRoot = params.second;
+		// A row whose preview is still loading has no comics to open yet.
+		if (comics == null)
+			return;
 		
 		mManager.loadComics(this, comics, comicsRoot);
 		mManager.setComics(comics);
@@ -256,9 +259,13 @@ public class ArchiveActivity extends ListActivity {
 				
 				button.setVisibility(View.INVISIBLE);
 				
+				// The row is tagged with its directory while it loads, so a tap or a menu reaches
+				// this entry and not the one that the recycled row showed before.
+				final Pair<Comics, File> loading = new Pair<Comics, File>(null, comicsRoot);
+				view.setTag(loading);
+				
 				// Preview loading runs off the UI thread; the result is posted back to the row
-				// view. A recycled row may already show another position when the post runs, and
-				// will then be overwritten with this result.
+				// view, unless the row has been recycled for another position in the meantime.
 				new AsyncTask<File, Void, Void>() {
 
 					@Override
@@ -277,7 +284,8 @@ public class ArchiveActivity extends ListActivity {
 							
 							@Override
 							public void run() {
-								updateView(parent, c, cR);
+								if (parent.getTag() == loading)
+									updateView(parent, c, cR);
 							}
 						});
 						
@@ -323,8 +331,8 @@ public class ArchiveActivity extends ListActivity {
 			else {
 				image.setScaleType(ImageView.ScaleType.FIT_XY);
 				image.setImageResource(R.drawable.no_frame);
-				// Reached also when c is null, in which case this line throws.
-				name.setText(c.getDirectoryName());
+				// Reached also when c is null, when the directory could not be read.
+				name.setText(cR.getName());
 				date.setText(R.string.archive_item_error);
 
 				button.setVisibility(View.INVISIBLE);

@@ -270,6 +270,8 @@ public class ComicsDetailsActivity extends Activity {
 			ImageView image = (ImageView)view.findViewById(R.id.image);
 			ImageView overlay = (ImageView)view.findViewById(R.id.overlay);
 			ViewGroup effectContainer = (ViewGroup)view.findViewById(R.id.effect_container);
+			// A recycled view still holds the effects of the frame it showed before.
+			effectContainer.removeAllViews();
 			
 			Frame frame = mComics.getFrame(position);
 			// Any failure loading the frame image is ignored so one bad frame does not break the
@@ -285,8 +287,6 @@ public class ComicsDetailsActivity extends Activity {
 				overlay.setImageResource(mComics.getOverlayResource());
 				
 				EffectViewFactory factory = EffectViewFactory.getInstance();
-				// Recycled views are not cleared here, so effects from a previous frame stay in
-				// the container along with these.
 				for (Effect effect : frame.getEffects()) {
 					View effectView = factory.createEffectView(ComicsDetailsActivity.this, effect, false);
 					effectContainer.addView(effectView);

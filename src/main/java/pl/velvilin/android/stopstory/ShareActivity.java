@@ -1379,6 +1379,8 @@ public class ShareActivity extends FragmentActivity {
             mComics.getRotation().applyTransformationMatrix(img);
             EffectViewFactory factory = EffectViewFactory.getInstance();
 
+            // A recycled view still holds the effects of the frame it showed before.
+            container.removeAllViews();
             for (Effect e : f.getEffects()) {
                 View effect = factory.createEffectView(ShareActivity.this, e, false);
                 container.addView(effect);

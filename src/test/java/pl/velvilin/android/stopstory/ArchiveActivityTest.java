@@ -2,6 +2,7 @@ package pl.velvilin.android.stopstory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.velvilin.android.stopstory.SaveActivityTest.folder;
@@ -9,8 +10,10 @@ import static pl.velvilin.android.stopstory.SaveActivityTest.folder;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.ContextMenu;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +32,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+
+import pl.velvilin.android.stopstory.comics.Comics;
+import pl.velvilin.android.stopstory.tools.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,5 +86,36 @@ public class ArchiveActivityTest {
 		assertEquals("Broken", ((TextView) row.findViewById(R.id.name)).getText().toString());
 		assertEquals(row.getContext().getString(R.string.archive_item_error),
 				((TextView) row.findViewById(R.id.date)).getText().toString());
+	}
+
+	@Test
+	public void rowsStillLoadingKeepToTheirOwnEntry() throws IOException {
+		SaveActivityTest.saved("Kept");
+		File broken = folder("Loading");
+		assertTrue(broken.mkdirs());
+		assertTrue(broken.setLastModified(folder("Kept").lastModified() + 60000));
+		ListView list = openArchive();
+		ArchiveActivity archive = (ArchiveActivity) list.getContext();
+		Adapter adapter = list.getAdapter();
+
+		// A fresh row is tapped while its preview loads: nothing opens yet.
+		archive.onRowPressed(adapter.getView(0, null, list));
+		assertNull(shadowOf(archive).getNextStartedActivity());
+
+		// A shown row is recycled for the loaded comics before its own preview comes back.
+		View row = list.getChildAt(0);
+		adapter.getView(1, adapter.getView(0, row, list), list);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Kept", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		@SuppressWarnings("unchecked")
+		Pair<Comics, File> tag = (Pair<Comics, File>) row.getTag();
+		assertEquals(folder("Kept"), tag.second);
+
+		// A folder that is gone by the time its preview loads shows as broken.
+		FileUtils.removeDir(broken);
+		adapter.getView(0, row, list);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Loading", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals(archive.getString(R.string.archive_item_error), ((TextView) row.findViewById(R.id.date)).getText().toString());
 	}
 }

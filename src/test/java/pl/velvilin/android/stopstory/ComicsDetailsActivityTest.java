@@ -9,6 +9,10 @@ import static pl.velvilin.android.stopstory.SaveActivityTest.folder;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.Gallery;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +41,19 @@ public class ComicsDetailsActivityTest {
 		assertTrue(details.isFinishing());
 		assertEquals(ArchiveActivity.class.getName(),
 				shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void recycledFrameViewShowsOnlyItsOwnEffects() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SaveActivityTest.saved("Recycled");
+		ComicsDetailsActivity details = Robolectric.buildActivity(ComicsDetailsActivity.class).setup().get();
+		Gallery gallery = (Gallery) details.findViewById(R.id.frame_gallery);
+		Adapter adapter = gallery.getAdapter();
+
+		// frame 0 holds a star, frame 1 a cloud
+		View view = adapter.getView(1, adapter.getView(0, null, gallery), gallery);
+
+		assertEquals(1, ((ViewGroup) view.findViewById(R.id.effect_container)).getChildCount());
 	}
 }

@@ -25,7 +25,9 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.Button;
+import android.widget.Gallery;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -52,10 +54,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.velvilin.android.stopstory.comics.Comics;
+import pl.velvilin.android.stopstory.comics.Effect;
 import pl.velvilin.android.stopstory.comics.Frame;
 import pl.velvilin.android.stopstory.logic.Academic;
 import pl.velvilin.android.stopstory.logic.ConfigurationManager;
 import pl.velvilin.android.stopstory.tools.FileUtils;
+import pl.velvilin.android.stopstory.widget.effect.EffectViewFactory;
 import standin.ContestService;
 import standin.StandInServer;
 
@@ -211,6 +215,18 @@ public class ShareActivityTest {
 		Intent store = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals(Uri.parse("market://search?q=twitter"), store.getData());
+	}
+
+	@Test
+	public void recycledFrameViewShowsOnlyItsOwnEffects() {
+		mComics.getFrame(0).addEffect(new Effect(EffectViewFactory.EFFECT_STAR));
+		ShareActivity activity = start();
+		Gallery gallery = (Gallery) activity.findViewById(R.id.frame_gallery);
+		Adapter adapter = gallery.getAdapter();
+
+		View view = adapter.getView(1, adapter.getView(0, null, gallery), gallery);
+
+		assertEquals(0, ((ViewGroup) view.findViewById(R.id.effect_container)).getChildCount());
 	}
 
 	private static ResolveInfo resolveInfo(String packageName, String name) {

@@ -283,8 +283,8 @@ public class ConfigurationManager extends Application {
 	}
 
 	/**
-	 * Loads the metadata and only frame 0's image. A missing or corrupt XML yields an empty comics
-	 * that still carries its directory name.
+	 * Loads the metadata and only frame 0's image. A missing or corrupt XML, or a directory that
+	 * cannot be listed, yields an empty comics that still carries its directory name.
 	 */
 	public Comics loadComicsPreview(Context context, File comicsRootPath) {
 		if (comicsRootPath == null || !comicsRootPath.exists()) return null;
@@ -294,7 +294,7 @@ public class ConfigurationManager extends Application {
 				return pathname.isFile() && pathname.getName().equals(DATA_FILE_NAME);
 			}
 		});
-		if (xmls.length != 1){
+		if (xmls == null || xmls.length != 1){
 			Comics comics = new Comics();
 			comics.setDirectoryName(comicsRootPath.getName());
 			return comics;
