@@ -80,9 +80,10 @@ public class FramePickerActivity extends BaseEditActivity implements SeekBar.OnS
 		mLoading = new BitmapDrawable(loadingImage);
 		
 		// Static so thumbnails and the cached drawables outlive rotation; on restore the cached
-		// drawables are put back by index instead of grabbing again.
+		// drawables are put back by index instead of grabbing again, unless the process was
+		// killed and the cache is empty.
 		mThumbnails = (ViewGroup) findViewById(R.id.thumbnails);
-		if(savedInstanceState == null) {
+		if(savedInstanceState == null || mThumbnailCache.isEmpty()) {
 			requestThumbnails(path);
 		} else {
 			ViewGroup thumbnails = mThumbnails;
@@ -103,8 +104,8 @@ public class FramePickerActivity extends BaseEditActivity implements SeekBar.OnS
 		
 		mSeekBar = (SeekBar) findViewById(R.id.seekbar);
 		mSeekBar.setOnSeekBarChangeListener(this);
-		// The seek bar and gallery share indices, so max is the last adapter position; with fewer
-		// than one frame this goes negative.
+		// The seek bar and gallery share indices, so max is the last adapter position; with no
+		// frames this is -1, which the seek bar takes as 0.
 		mSeekBar.setMax(mFrameAdapter.getCount() - 1);
 		
 		/* Load frames already in the comics object */
@@ -264,11 +265,11 @@ public class FramePickerActivity extends BaseEditActivity implements SeekBar.OnS
 		int height = (int) (34 * density);
 		
 		// Keeps the base thumbnail box and stretches the other side to the video's aspect ratio;
-		// e.g. at density 1 a 640x360 video gives 34 high and 640*34/360 = 60 wide. A zero width
-		// or height from a failed probe divides by zero.
+		// e.g. at density 1 a 640x360 video gives 34 high and 640*34/360 = 60 wide. A failed probe
+		// leaves both zero and keeps the base box.
 		if(mVideoHeight > mVideoWidth) {
 			height = mVideoHeight * width / mVideoWidth;
-		} else {
+		} else if(mVideoHeight > 0) {
 			width = mVideoWidth * height / mVideoHeight;
 		}
 		
@@ -305,9 +306,8 @@ public class FramePickerActivity extends BaseEditActivity implements SeekBar.OnS
 					
 					long i = 1;
 					// The timestamp is recomputed only after k advances; on failure i is bumped by
-					// one microsecond and the same slot is retried, so a timestamp that keeps
-					// failing loops here.
-					for(int k = 0; k < MAX_FRAME_COUNT; i = (long) (k * delta)) {
+					// one microsecond and the same slot is retried a little later.
+					for(int k = 0; k < MAX_FRAME_COUNT; ) {
 						try {
 							f.setTimestamp(i);
 							
@@ -321,6 +321,7 @@ public class FramePickerActivity extends BaseEditActivity implements SeekBar.OnS
 							// Restarted after each grab before the next seek.
 							f.restart();
 							k++;
+							i = (long) (k * delta);
 						} catch(Exception e) {
 							i++;
 						}
@@ -361,8 +362,9 @@ public class FramePickerActivity extends BaseEditActivity implements SeekBar.OnS
 		public FrameAdapter(String path) {
 			mPath = path;
 			// Two frames per second of video, minus one so the last timestamp stays inside the
-			// clip; e.g. 10 s (10,000,000 us) gives 19 frames 526,315 us apart.
-			mFrameCount = (int) ((mDuration * FRAME_RATE) / 1000000) - 1;
+			// clip; e.g. 10 s (10,000,000 us) gives 19 frames 526,315 us apart. Under half a
+			// second gives none.
+			mFrameCount = Math.max(0, (int) ((mDuration * FRAME_RATE) / 1000000) - 1);
 			mFrameDelta = (mDuration - 1.0F) / (float) mFrameCount;
 		}
 		
@@ -446,24 +448,26 @@ public class FramePickerActivity extends BaseEditActivity implements SeekBar.OnS
 							f.setImageHeight(scaledHeight);
 
 							try {
-								f.start();
-								f.setTimestamp((long) timestamp);
-							} catch(Exception e) {
-								if(f != null)
-									f.release();
+								try {
+									f.start();
+									f.setTimestamp((long) timestamp);
+								} catch(Exception e) {
+									if(f != null)
+										f.release();
+									
+									/* Try again */
+									f = new FFmpegFrameGrabber(mPath);
+									f.start();
+									f.setTimestamp((long) timestamp);
+								}
 								
-								/* Try again */
-								f = new FFmpegFrameGrabber(mPath);
-								f.start();
-								f.setTimestamp((long) timestamp);
+								Bitmap bitmap = grabFrame(f);
+								
+								return new BitmapDrawable(bitmap);
+							} finally {
+								f.stop();
+								f.release();
 							}
-							
-							Bitmap bitmap = grabFrame(f);
-							
-							f.stop();
-							f.release();
-							
-							return new BitmapDrawable(bitmap);
 						} catch (Exception e) {
 							Log.e(TAG, "Error occurred while capturing the frame at " + timestamp, e);
 						}

@@ -143,11 +143,11 @@ public class MenuActivity extends Activity {
 	
 	private String getPath(Uri uri) {
 	    String[] projection = { MediaStore.Images.Media.DATA };
-	    // Asks the media provider for the file path column; a cursor without that column throws.
+	    // Asks the media provider for the file path column; other providers may have none.
 	    Cursor cursor = managedQuery(uri, projection, null, null, null);
 	    String path = null;
 	    
-	    if (cursor != null) {
+	    if (cursor != null && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
 	        int column_index = cursor
 	        .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	        
@@ -155,8 +155,8 @@ public class MenuActivity extends Activity {
 	        path = cursor.getString(column_index);
 	    }
 	    
-	    // Falls back to the URI's own path when no cursor or no value comes back, e.g. for a file
-	    // URI.
+	    // Falls back to the URI's own path when no cursor, column or value comes back, e.g. for a
+	    // file URI.
 	    if (path == null) {
 	        path = uri.getPath();
 	    }

@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,6 +24,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +34,7 @@ import android.widget.SeekBar;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -90,6 +96,47 @@ public class FramePickerActivityTest {
 		assertEquals(mVideo.getPath(), picker.getStringExtra(FramePickerActivity.VIDEO_PATH));
 		assertEquals(Uri.fromFile(mVideo), picker.getParcelableExtra(FramePickerActivity.VIDEO_URI));
 		assertEquals(0, ConfigurationManager.getInstance().getComics().getFramesCount());
+
+		// A video from an app whose provider has no file path column is passed by its URI's path.
+		Robolectric.setupContentProvider(NamesOnlyProvider.class, "videos.example");
+		Uri picked = Uri.parse("content://videos.example/media/7");
+		shadow.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals("/media/7", shadow.getNextStartedActivity().getStringExtra(FramePickerActivity.VIDEO_PATH));
+	}
+
+	/** A content provider that, as many apps' do, answers only the display name of a file. */
+	public static class NamesOnlyProvider extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			cursor.addRow(new Object[] { "clip.mp4" });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "video/mp4";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 
 	@Test
@@ -243,6 +290,20 @@ public class FramePickerActivityTest {
 		idle();
 		assertTrue(activity.isFinishing());
 		assertNull(ImageCache.getInstance().get(0));
+	}
+
+	@Test
+	public void aFileThatIsNoVideoOpensAnEmptyPicker() throws Exception {
+		File notVideo = File.createTempFile("note", ".mp4");
+		Files.write(notVideo.toPath(), "not a video".getBytes());
+		ConfigurationManager.getInstance().createNewComics();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FramePickerActivity.class)
+				.putExtra(FramePickerActivity.VIDEO_PATH, notVideo.getPath());
+
+		FramePickerActivity activity = Robolectric.buildActivity(FramePickerActivity.class, intent).setup().get();
+
+		assertEquals(0, ((Gallery) activity.findViewById(R.id.frame_gallery)).getCount());
+		assertEquals(0, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
 	}
 
 	/* Opens the picker on the video as the menu does and waits for every thumbnail. */
