@@ -153,6 +153,8 @@ public class ShareActivity extends FragmentActivity {
     private Handler mHandler;
     private View mContestButton;
     private String mRegulationsUrl;
+    // the picture shown in the viewer, scanned when the viewer returns
+    private Uri mViewedFile;
     
     /**
      * When true, a session state change should go on to check publish permissions and post the
@@ -368,11 +370,9 @@ public class ShareActivity extends FragmentActivity {
       
         switch(requestCode) {
         case REFRESH_GALLERY:
-            // After the viewer returns, a media-mounted broadcast on external storage asks for a
-            // rescan so the saved PNG shows up in galleries.
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                    Uri.parse("file://"
-                            + Environment.getExternalStorageDirectory())));
+            // After the viewer returns, the saved PNG is scanned so it shows up in galleries; apps
+            // may not send the media-mounted broadcast that rescans the whole storage.
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, mViewedFile));
         }
     }
 
@@ -653,9 +653,8 @@ public class ShareActivity extends FragmentActivity {
                                         }
                                     }
                                 } catch (Exception e) {
-                                    Toast.makeText(ShareActivity.this,
-                                            R.string.share_failed_text,
-                                            Toast.LENGTH_SHORT).show();
+                                    toastOnUiThread(R.string.share_failed_text,
+                                            Toast.LENGTH_SHORT);
                                 }
                             }
                         });
@@ -859,8 +858,8 @@ public class ShareActivity extends FragmentActivity {
 
     private void onFacebookSessionStateChanged(Session session, SessionState state, Exception exception) {
         // The callback fires for every state change. The flags decide which flow, if any, resumes.
-        // A flag is cleared only when its flow actually proceeds, so a permission request that
-        // returns without publish_actions asks again.
+        // Publishing is asked for once after the read login; a request that comes back without
+        // publish_actions was declined, and the flow ends there.
         if (pendingPublishReauthorization &&
                 session.isOpened()) {
         	List<String> permissions = session.getPermissions();
@@ -871,9 +870,11 @@ public class ShareActivity extends FragmentActivity {
 	                break;
 	            }
 	        }
-        	if(!ok) {
+        	if(!ok && state == SessionState.OPENED && exception == null) {
         		session.requestNewPublishPermissions(new Session.NewPermissionsRequest(
     	                this, PERMISSIONS_PUBLISH));
+        	} else if(!ok) {
+        		pendingPublishReauthorization = false;
         	} else {
                 pendingPublishReauthorization = false;
                 doFacebookFeed();
@@ -1030,7 +1031,8 @@ public class ShareActivity extends FragmentActivity {
                         intent.setAction(android.content.Intent.ACTION_VIEW);
                         intent.setDataAndType(uri, "image/*");
                         // Started for a result only so that onActivityResult can trigger the media
-                        // rescan.
+                        // scan.
+                        mViewedFile = uri;
                         startActivityForResult(intent, REFRESH_GALLERY);
                     }
                 });
@@ -1080,7 +1082,7 @@ public class ShareActivity extends FragmentActivity {
     /**
      * If isTemp is false, the file goes to the public Pictures directory as filename + ".png". If
      * it is true, a uniquely named temp file is created in FileUtils.getTempDir(). On an exception
-     * the partial file is deleted.
+     * the partial file is deleted and null is returned.
      */
     private Uri store(Bitmap bm, String filename, boolean isTemp) {
         File pictureFile = null;
@@ -1117,6 +1119,7 @@ public class ShareActivity extends FragmentActivity {
         } catch (Exception e) {
             if (pictureFile != null && pictureFile.exists())
                 pictureFile.delete();
+            return null;
         }
 
         return Uri.fromFile(pictureFile);

@@ -266,7 +266,8 @@ public class ShareActivityTest {
 
 		shadowOf(activity).receiveResult(view, Activity.RESULT_CANCELED, null);
 		Intent rescan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
-		assertEquals(Intent.ACTION_MEDIA_MOUNTED, rescan.getAction());
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, rescan.getAction());
+		assertEquals(view.getData(), rescan.getData());
 	}
 
 	@Test
