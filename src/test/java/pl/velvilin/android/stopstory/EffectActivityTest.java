@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.velvilin.android.stopstory.comics.Comics;
 import pl.velvilin.android.stopstory.comics.Effect;
+import pl.velvilin.android.stopstory.widget.effect.EffectViewFactory;
 import pl.velvilin.android.stopstory.widget.effect.IEffect;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +138,25 @@ public class EffectActivityTest {
 		assertEquals(1, mContainer.getChildCount());
 		assertEquals(1, effects(0).size());
 		assertEquals("heart", effects(0).get(0).getType());
+	}
+
+	@Test
+	public void anEffectOnAHalfScalePageKeepsItsFullScaleValues() {
+		open(0);
+		Effect star = new Effect(EffectViewFactory.EFFECT_STAR);
+		View view = EffectViewFactory.getInstance().createEffectView(mActivity, star, true, 0.5f);
+		mContainer.addView(view);
+		idle();
+
+		((IEffect) view).moveTo(20, 10);
+		idle();
+		assertEquals(40, star.getLeft());
+		assertEquals(20, star.getTop());
+		// twice the size on the half-scale page: the star at its full size, centred where it was
+		((IEffect) view).scale(1f);
+		assertEquals(64, view.getLayoutParams().width);
+		assertEquals(2f, star.getScale(), 0.001f);
+		assertEquals(8, star.getLeft());
 	}
 
 	@Test

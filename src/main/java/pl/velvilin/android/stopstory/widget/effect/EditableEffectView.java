@@ -50,6 +50,10 @@ public class EditableEffectView extends EditText implements IEffect {
 	private float left, top;
 	private PointF offset = new PointF();
 	private float oldDist, oldScale;
+	/**
+	 * The page's pixels per Effect unit; the Effect keeps its values at page scale 1.
+	 */
+	private float mPageScale;
 	private boolean mEditable;
 	private IEffectInFrontListener mEffectInFrontListener;
 
@@ -67,6 +71,7 @@ public class EditableEffectView extends EditText implements IEffect {
 	public EditableEffectView(Context context, Effect effect, int drawable, float pageScale) {
 		super(context);
 		mEffect = effect;
+		mPageScale = pageScale;
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		setBackgroundResource(drawable);
 		width = getBackground().getIntrinsicWidth();
@@ -218,13 +223,13 @@ public class EditableEffectView extends EditText implements IEffect {
 		if (mode == REMOVE
 				|| (x >= -width * OUT_MARGIN && layoutParams.width + x <= pWidth + width
 						* OUT_MARGIN)) {
-			mEffect.setLeft(layoutParams.leftMargin = (int) x);
+			mEffect.setLeft((int) ((layoutParams.leftMargin = (int) x) / mPageScale));
 			left = x;
 		}
 		if (mode == REMOVE
 				|| (y >= -height * OUT_MARGIN && layoutParams.height + y <= pHeight
 						+ height * OUT_MARGIN)) {
-			mEffect.setTop(layoutParams.topMargin = (int) y);
+			mEffect.setTop((int) ((layoutParams.topMargin = (int) y) / mPageScale));
 			top = y;
 		}
 		// dragged far outside: tint red and remove on release
@@ -247,9 +252,9 @@ public class EditableEffectView extends EditText implements IEffect {
 		final RelativeLayout parent = (RelativeLayout) getParent();
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
 		layoutParams.leftMargin = (int) (left = (parent.getWidth() - layoutParams.width) / 2);
-		mEffect.setLeft(layoutParams.leftMargin);
+		mEffect.setLeft((int) (layoutParams.leftMargin / mPageScale));
 		layoutParams.topMargin = (int) (top = (parent.getHeight() - layoutParams.height) / 2);
-		mEffect.setTop(layoutParams.topMargin);
+		mEffect.setTop((int) (layoutParams.topMargin / mPageScale));
 		setLayoutParams(layoutParams);
 	}
 
@@ -280,9 +285,9 @@ public class EditableEffectView extends EditText implements IEffect {
 		layoutParams.height = newHeight;
 		left += xOffs;
 		top += yOffs;
-		mEffect.setLeft(layoutParams.leftMargin = (int) left);
-		mEffect.setTop(layoutParams.topMargin = (int) top);
-		mEffect.setScale(scale);
+		mEffect.setLeft((int) ((layoutParams.leftMargin = (int) left) / mPageScale));
+		mEffect.setTop((int) ((layoutParams.topMargin = (int) top) / mPageScale));
+		mEffect.setScale(scale / mPageScale);
 		setLayoutParams(layoutParams);
 	}
 
