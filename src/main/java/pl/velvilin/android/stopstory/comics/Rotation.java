@@ -122,8 +122,8 @@ public class Rotation {
 	public void applyTransformationMatrix(ImageView imageLeft, ImageView imageCener, ImageView imageRight) {
 		applyTransformationMatrix(imageCener);
 
-		// The left and right images share one matrix, and setRotate resets it each time. dy is not
-		// reset between the two, so a value set for the left image carries over to the right.
+		// The left and right images share one matrix, and setRotate resets it each time; dx and dy
+		// are set anew for each image.
 		Matrix align = mAlignMatrix;
 
 		float dx, dy = 0.0f, scale;
@@ -181,6 +181,7 @@ public class Rotation {
 			if (dwidth * vheight > vwidth * dheight) {
 				scale = (float) vheight / (float) dheight;
 				dx = 0.0f;
+				dy = 0.0f;
 			} else {
 				scale = (float) vwidth / (float) dwidth;
 				dy = (vheight - dheight * scale) * 0.5f;

@@ -219,8 +219,12 @@ public class ConfigurationManager extends Application {
 			data.createNewFile();
 			FileWriter fw;
 			fw = new FileWriter(data);
-			fw.append(xml);
-			fw.flush();
+			try {
+				fw.append(xml);
+				fw.flush();
+			} finally {
+				fw.close();
+			}
 		} catch (IOException e) {
 			Log.d(TAG, "Error while writing to xml file", e);
 			comicsRoot.delete();
@@ -317,12 +321,13 @@ public class ConfigurationManager extends Application {
 			Unmarshaller unmarshaller = bindingContext.createUnmarshaller();
 			comics = (Comics) unmarshaller.unmarshall(fis);
 			comics.setDirectoryName(comicsRootPath.getName());
-			fis.close();
 		} catch (Exception e) {
 			Log.d(TAG, "Error while loading comics data", e);
 			comics = new Comics();
 			comics.setDirectoryName(comicsRootPath.getName());
 			return comics;
+		} finally {
+			closeQuietly(fis);
 		}
 		
 		// Assumes the unmarshalled comics has at least one frame.
@@ -359,6 +364,7 @@ public class ConfigurationManager extends Application {
 		}
 		
 		BitmapDrawable drawable = new BitmapDrawable(context.getResources(), fis1);
+		closeQuietly(fis1);
 		comics.getFrame(0).setDrawable(drawable);			
 		comics.applyFilterType();
 		return comics;
@@ -396,9 +402,18 @@ public class ConfigurationManager extends Application {
 				return;
 			}
 			BitmapDrawable drawable = new BitmapDrawable(context.getResources(), fis);
+			closeQuietly(fis);
 			f.setDrawable(drawable);
 		}
 		comics.applyFilter();
+	}
+
+	private static void closeQuietly(FileInputStream fis) {
+		try {
+			fis.close();
+		} catch (IOException e) {
+			Log.d(TAG, "Error while closing input stream.", e);
+		}
 	}
 
 	/**
