@@ -2,6 +2,7 @@ package pl.velvilin.android.common;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import java.io.File;
@@ -562,11 +563,11 @@ public class Unipass {
     public boolean checkInternetConnection(Context context) {
         ConnectivityManager conMgr = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        // The active network info is fetched again for each check, so a change between the calls
-        // can affect the result.
-        if (conMgr.getActiveNetworkInfo() != null
-                && conMgr.getActiveNetworkInfo().isAvailable()
-                && conMgr.getActiveNetworkInfo().isConnected()) {
+        // The active network info is fetched once, so every check looks at the same network.
+        NetworkInfo networkInfo = conMgr.getActiveNetworkInfo();
+        if (networkInfo != null
+                && networkInfo.isAvailable()
+                && networkInfo.isConnected()) {
             return true;
         } else {
             return false;

@@ -213,6 +213,10 @@ public abstract class UnipassActivity extends FragmentActivity implements Welcom
         // Fragments are added only on the first creation. After a restart the fragment manager
         // restores the existing ones, and adding again would stack a duplicate welcome screen.
         if (savedInstanceState == null) {
+            // A renewal whose account cannot be named without an e-mail signs in anew.
+            if (getIntent().getBooleanExtra(KEY_RENEW_ACCOUNT_TOKEN, false) && getAccountName(null) == null) {
+                mUnipass.logout(this);
+            }
             if (mUnipass.isSessionValid()) {
                 // An existing valid SDK session skips every screen. Null email, password and
                 // Facebook id are passed, so in the account branch getAccountName(null) decides
@@ -826,7 +830,7 @@ public abstract class UnipassActivity extends FragmentActivity implements Welcom
             mProgressDialog.dismiss();
             switch (code) {
             case HttpURLConnection.HTTP_CREATED:
-                alert(R.string.unipass_msg_reset_link_send);
+                alert(R.string.unipass_activation_link_send);
                 break;
             default:
                 break;

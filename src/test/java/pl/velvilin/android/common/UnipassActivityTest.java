@@ -47,7 +47,10 @@ public class UnipassActivityTest {
     public void renewalSignInKeepsTheAccountAndRestartsTheTarget() throws Exception {
         String email = "account" + System.nanoTime() + "@mail.example";
         String token = StandInServer.start().unipass.addUser(email, "password1");
-        Unipass.getInstance(RuntimeEnvironment.getApplication()).logout(RuntimeEnvironment.getApplication());
+        // still signed in from before, with no e-mail that could name the account
+        Unipass unipass = Unipass.getInstance(RuntimeEnvironment.getApplication());
+        unipass.logout(RuntimeEnvironment.getApplication());
+        unipass.login(email, "password1");
 
         Intent renew = new Intent().putExtra(UnipassActivity.KEY_RENEW_ACCOUNT_TOKEN, true);
         AccountLoginActivity activity = Robolectric.buildActivity(AccountLoginActivity.class, renew).setup().get();

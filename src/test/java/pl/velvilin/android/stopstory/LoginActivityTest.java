@@ -103,7 +103,7 @@ public class LoginActivityTest {
 		LoginActivity activity = login(email, PASSWORD);
 		waitFor(() -> container(activity) instanceof VerificationFragment);
 		click(activity, R.id.unipass_btn_link_send);
-		waitForAlert(R.string.unipass_msg_reset_link_send);
+		waitForAlert(R.string.unipass_activation_link_send);
 
 		new URL(mServer.lastActivationLink).openStream().close();
 		click(activity, R.id.unipass_btn_link_send);
@@ -148,7 +148,7 @@ public class LoginActivityTest {
 		LoginActivity activity = register("Ann Nowak", email, PASSWORD, PASSWORD);
 		Dialog rules = waitForDialog(R.id.unipass_btn_accept);
 		WebView page = rules.findViewById(R.id.unipass_webview);
-		assertEquals(UnipassService.POLICY, shadowOf(page).getLastLoadData().data);
+		assertEquals(UnipassService.POLICY, shadowOf(page).getLastLoadDataWithBaseURL().data);
 
 		rules.findViewById(R.id.unipass_btn_accept).performClick();
 		waitForDialog(R.id.unipass_btn_ok).findViewById(R.id.unipass_btn_ok).performClick();

@@ -65,9 +65,9 @@ public class RegulationsFragment extends DialogFragment {
 		// The terms are shown as static HTML, so JavaScript stays off.
 		webView.getSettings().setJavaScriptEnabled(false);
 		webView.getSettings().setDefaultTextEncodingName("UTF-8");
-		// The charset is repeated in the MIME type so non-ASCII text in the terms is decoded
-		// correctly.
-		webView.loadData(content, "text/html; charset=UTF-8", "UTF-8");
+		// Loaded with a base URL so that characters such as % and # in the terms are shown as
+		// they are, not read as URL escapes; the encoding decodes non-ASCII text correctly.
+		webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 		
 		TextView accept = (TextView) view.findViewById(R.id.unipass_btn_accept);
 		accept.setOnClickListener(new OnClickListener() {

@@ -24,7 +24,7 @@ public class VCalendarParser {
 		// Line ends are made uniform first so the folding check below sees "\n " in both styles.
 		String parsableString = messageBody.replaceAll("\r\n", "\n");
 		// A folded continuation line starts with a space; it is joined to the previous line with a
-		// marker so it isn't split off.
+		// marker so it isn't split off, and the marker is dropped from each line before matching.
 		parsableString = parsableString.replaceAll("\n ", NEW_LINE_TOKEN);
 		String[] lines = parsableString.split("\n");
 
@@ -35,14 +35,14 @@ public class VCalendarParser {
 		Pattern rcalscale = Pattern.compile("^CALSCALE:(.*)$");
 
 		Pattern ruid = Pattern.compile("^UID:(.*)$");
-		Pattern rorganizer = Pattern.compile("^ORGANIZER:(.*)$");
+		Pattern rorganizer = Pattern.compile("^ORGANIZER[^:]*:(.*)$");
 		Pattern rdtstamp = Pattern.compile("^DTSTAMP[^:]*:(.*)$");
 		Pattern rdtstart = Pattern.compile("^DTSTART[^:]*:(.*)$");
 		Pattern rdtend = Pattern.compile("^DTEND[^:]*:(.*)$");
 		Pattern rduration = Pattern.compile("^DURATION:(.*)$");
 		Pattern rsequence = Pattern.compile("^SEQUENCE:(.*)$");
-		Pattern rsummary = Pattern.compile("^SUMMARY:(.*)$");
-		Pattern rdescription = Pattern.compile("^DESCRIPTION:(.*)$");
+		Pattern rsummary = Pattern.compile("^SUMMARY[^:]*:(.*)$");
+		Pattern rdescription = Pattern.compile("^DESCRIPTION[^:]*:(.*)$");
 		Pattern raction = Pattern.compile("^ACTION:(.*)$");
 		Pattern rtrigger = Pattern.compile("^TRIGGER:(.*)$");
 
@@ -53,6 +53,7 @@ public class VCalendarParser {
 		Matcher matcher;
 
 		for (String string : lines) {
+			string = string.replaceAll(NEW_LINE_TOKEN, "");
 			if ("BEGIN:VCALENDAR".equals(string)) {
 				calendar = new VCalendar();
 				continue;
@@ -132,8 +133,6 @@ public class VCalendarParser {
 			matcher = rsummary.matcher(string);
 			if (matcher.matches()) {
 				String m = matcher.group(1);
-				// Removing the marker joins folded text back together with nothing between the
-				// pieces.
 				m = m.replaceAll(NEW_LINE_TOKEN, "");
 				event.setSummary(m);
 				continue;
@@ -176,8 +175,7 @@ public class VCalendarParser {
 				continue;
 			}
 
-			// Unrecognised lines, including folded properties other than summary and description,
-			// are only logged and skipped.
+			// Unrecognised lines are only logged and skipped.
 			Log.d(TAG, "Unable to parse line: " + string);
 		}
 		

@@ -108,7 +108,8 @@ public class VEvent {
 	}
 
 	/**
-	 * A UTC zone gets the Z suffix; any other zone writes floating local time with no zone stored.
+	 * A UTC zone gets the Z suffix; any other zone writes floating local time in that zone, with no
+	 * zone stored.
 	 */
 	public void setDtStamp(long date, TimeZone timeZone) {
 		Calendar calendar = Calendar.getInstance(timeZone);
@@ -116,7 +117,10 @@ public class VEvent {
 		if (timeZone.hasSameRules(TimeZone.getTimeZone("UTC"))) {
 			dtStamp = UTC_FORMAT.format(calendar.getTime());
 		} else {
-			dtStamp = LENIENT_DEFAULT_FORMAT.format(calendar.getTime());
+			// a copy, so the wall time is written in the given zone
+			DateFormat format = (DateFormat) LENIENT_DEFAULT_FORMAT.clone();
+			format.setTimeZone(timeZone);
+			dtStamp = format.format(calendar.getTime());
 		}
 	}
 
@@ -162,7 +166,9 @@ public class VEvent {
 		} else if (timeZone.hasSameRules(TimeZone.getTimeZone("UTC"))) {
 			dtStart = UTC_FORMAT.format(calendar.getTime());
 		} else {
-			dtStart = LENIENT_DEFAULT_FORMAT.format(calendar.getTime());
+			DateFormat format = (DateFormat) LENIENT_DEFAULT_FORMAT.clone();
+			format.setTimeZone(timeZone);
+			dtStart = format.format(calendar.getTime());
 		}
 
 		// This overwrites any duration set earlier, so call setDuration afterwards to change it.
@@ -202,7 +208,9 @@ public class VEvent {
 		if (timeZone.hasSameRules(TimeZone.getTimeZone("UTC"))) {
 			dtEnd = UTC_FORMAT.format(calendar.getTime());
 		} else {
-			dtEnd = LENIENT_DEFAULT_FORMAT.format(calendar.getTime());
+			DateFormat format = (DateFormat) LENIENT_DEFAULT_FORMAT.clone();
+			format.setTimeZone(timeZone);
+			dtEnd = format.format(calendar.getTime());
 		}
 	}
 

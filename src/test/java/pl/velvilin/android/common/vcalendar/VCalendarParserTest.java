@@ -71,14 +71,17 @@ public class VCalendarParserTest {
     }
 
     @Test
-    public void foldedSummaryWithCrLfIsJoined() {
+    public void foldedAndParameterisedLinesAreRead() {
         String text = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//other//EN\r\nCALSCALE:GREGORIAN\r\n"
-                + "BEGIN:VEVENT\r\nUID:event-3\r\nDTSTART;VALUE=DATE:20240501\r\nDURATION:P1D\r\n"
-                + "SUMMARY:A long sum\r\n mary\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+                + "BEGIN:VEVENT\r\nUID:event-\r\n 3\r\nORGANIZER;CN=Anna:mailto:anna@exa\r\n mple.com\r\n"
+                + "DTSTART;VALUE=DATE:2024\r\n 0501\r\nDURATION:P1D\r\n"
+                + "SUMMARY;LANGUAGE=en:A long sum\r\n mary\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
 
         VCalendar calendar = VCalendarParser.parse(text);
 
         VEvent event = calendar.getEvents().get(0);
+        assertEquals("event-3", event.getUid());
+        assertEquals("mailto:anna@example.com", event.getOrganizer());
         assertEquals("A long summary", event.getSummary());
         assertTrue(event.isAllDay());
         assertEquals(MAY_FIRST, event.getDtStart());
