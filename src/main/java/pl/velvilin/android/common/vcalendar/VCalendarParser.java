@@ -133,7 +133,6 @@ public class VCalendarParser {
 			matcher = rsummary.matcher(string);
 			if (matcher.matches()) {
 				String m = matcher.group(1);
-				m = m.replaceAll(NEW_LINE_TOKEN, "");
 				event.setSummary(m);
 				continue;
 			}
@@ -141,7 +140,6 @@ public class VCalendarParser {
 			matcher = rdescription.matcher(string);
 			if (matcher.matches()) {
 				String m = matcher.group(1);
-				m = m.replaceAll(NEW_LINE_TOKEN, "");
 				event.setDescription(m);
 				continue;
 			}
