@@ -295,6 +295,7 @@ public class FramePickerActivityTest {
 	@Test
 	public void aFileThatIsNoVideoOpensAnEmptyPicker() throws Exception {
 		File notVideo = File.createTempFile("note", ".mp4");
+		notVideo.deleteOnExit();
 		Files.write(notVideo.toPath(), "not a video".getBytes());
 		ConfigurationManager.getInstance().createNewComics();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FramePickerActivity.class)
