@@ -54,6 +54,16 @@ public class VEvent {
 
 	}
 
+	/**
+	 * The floating local time in the zone, formatted by a copy of the shared format so the shared
+	 * one keeps the device zone for parsing.
+	 */
+	private static String formatLocal(Calendar calendar, TimeZone timeZone) {
+		DateFormat format = (DateFormat) LENIENT_DEFAULT_FORMAT.clone();
+		format.setTimeZone(timeZone);
+		return format.format(calendar.getTime());
+	}
+
 	@Override
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
@@ -117,10 +127,7 @@ public class VEvent {
 		if (timeZone.hasSameRules(TimeZone.getTimeZone("UTC"))) {
 			dtStamp = UTC_FORMAT.format(calendar.getTime());
 		} else {
-			// a copy, so the wall time is written in the given zone
-			DateFormat format = (DateFormat) LENIENT_DEFAULT_FORMAT.clone();
-			format.setTimeZone(timeZone);
-			dtStamp = format.format(calendar.getTime());
+			dtStamp = formatLocal(calendar, timeZone);
 		}
 	}
 
@@ -166,9 +173,7 @@ public class VEvent {
 		} else if (timeZone.hasSameRules(TimeZone.getTimeZone("UTC"))) {
 			dtStart = UTC_FORMAT.format(calendar.getTime());
 		} else {
-			DateFormat format = (DateFormat) LENIENT_DEFAULT_FORMAT.clone();
-			format.setTimeZone(timeZone);
-			dtStart = format.format(calendar.getTime());
+			dtStart = formatLocal(calendar, timeZone);
 		}
 
 		// This overwrites any duration set earlier, so call setDuration afterwards to change it.
@@ -208,9 +213,7 @@ public class VEvent {
 		if (timeZone.hasSameRules(TimeZone.getTimeZone("UTC"))) {
 			dtEnd = UTC_FORMAT.format(calendar.getTime());
 		} else {
-			DateFormat format = (DateFormat) LENIENT_DEFAULT_FORMAT.clone();
-			format.setTimeZone(timeZone);
-			dtEnd = format.format(calendar.getTime());
+			dtEnd = formatLocal(calendar, timeZone);
 		}
 	}
 
