@@ -88,7 +88,7 @@ public class Unipass {
     private final boolean mTest;
 
     private String mAccessToken;
-    private long mAccessExpiries;
+    private long mAccessExpires;
     private String mUserId;
 
     /**
@@ -136,8 +136,7 @@ public class Unipass {
         mTest = test;
 
         // get actual token
-        String token = test ? testToken : prodToken;
-        mToken = token;
+        mToken = test ? testToken : prodToken;
 
     }
 
@@ -172,10 +171,10 @@ public class Unipass {
     /**
      * Set access token
      *
-     * @param mAccessToken access token
+     * @param accessToken access token
      */
-    void setAccessToken(String mAccessToken) {
-        this.mAccessToken = mAccessToken;
+    void setAccessToken(String accessToken) {
+        this.mAccessToken = accessToken;
     }
 
     /**
@@ -184,7 +183,7 @@ public class Unipass {
      * @return access token expire time
      */
     long getAccessExpires() {
-        return mAccessExpiries;
+        return mAccessExpires;
     }
 
     /**
@@ -193,7 +192,7 @@ public class Unipass {
      * @param tokenExpires token expire time
      */
     void setAccessExpires(long tokenExpires) {
-        this.mAccessExpiries = tokenExpires;
+        this.mAccessExpires = tokenExpires;
     }
 
     /**
@@ -457,25 +456,25 @@ public class Unipass {
         return requestCalendar(mApplicationName, METHOD_GET, null, null);
     }
 
-    public Response requestPostCalendar(VCalendar contacts) throws MalformedURLException, IOException {
+    public Response requestPostCalendar(VCalendar calendar) throws MalformedURLException, IOException {
 
         // if there is no calendar don't request
-        if (contacts != null) {
+        if (calendar != null) {
 
             Bundle paramsPost = new Bundle();
-            paramsPost.putString(VALUE, contacts.toString());
+            paramsPost.putString(VALUE, calendar.toString());
             return requestCalendar(mApplicationName, METHOD_POST, null, paramsPost);
         }
 
         return null;
     }
 
-    public Response requestDeleteCalendar(VCalendar contacts) throws MalformedURLException, IOException {
+    public Response requestDeleteCalendar(VCalendar calendar) throws MalformedURLException, IOException {
 
         // if there is no calendar don't request
-        if (contacts != null) {
+        if (calendar != null) {
             Bundle paramsPost = new Bundle();
-            paramsPost.putString(VALUE, contacts.toString());
+            paramsPost.putString(VALUE, calendar.toString());
             return requestCalendar(mApplicationName, METHOD_DELETE, null, paramsPost);
         }
 
@@ -516,7 +515,7 @@ public class Unipass {
      * Make a request to unipass using multipart request
      *
      * @param baseUrl    base url of the resource
-     * @param method     resource path
+     * @param methodPath resource path
      * @param paramsGet     parameters in the url
      * @param paramsPost      paramaters in the post body
      * @param fieldName  name of file field
@@ -525,11 +524,11 @@ public class Unipass {
      * @throws MalformedURLException if URL is not valid
      * @throws IOException           if connection ended with error
      */
-    Response requestMultipartProperty(String baseUrl, String method, Bundle paramsGet,
+    Response requestMultipartProperty(String baseUrl, String methodPath, Bundle paramsGet,
                                       Bundle paramsPost, String fieldName, File file) throws MalformedURLException, IOException {
 
         // build URL and prepare parameters
-        String url = baseUrl + method +
+        String url = baseUrl + methodPath +
                 Util.encodeUrl(paramsGet);
         // This overload does not update the session state, so callers that go through it directly
         // get no token refresh.
@@ -544,7 +543,7 @@ public class Unipass {
     public void logout(Context context) {
 
         // invalidate values
-        mAccessExpiries = 0;
+        mAccessExpires = 0;
         mAccessToken = null;
         mUserId = null;
 
@@ -565,13 +564,9 @@ public class Unipass {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         // The active network info is fetched once, so every check looks at the same network.
         NetworkInfo networkInfo = conMgr.getActiveNetworkInfo();
-        if (networkInfo != null
+        return networkInfo != null
                 && networkInfo.isAvailable()
-                && networkInfo.isConnected()) {
-            return true;
-        } else {
-            return false;
-        }
+                && networkInfo.isConnected();
     }
 
     /**
@@ -590,8 +585,8 @@ public class Unipass {
             // update access token value
             mAccessToken = jsonResponse.getString(ACCESS_TOKEN);
 
-            // update the expiess in value
-            mAccessExpiries = jsonResponse.getLong(ACCESS_EXPIRES);
+            // update the expires in value
+            mAccessExpires = jsonResponse.getLong(ACCESS_EXPIRES);
 
             // update user id
             mUserId = jsonResponse.getString(USER_ID);

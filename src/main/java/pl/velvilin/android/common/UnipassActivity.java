@@ -303,12 +303,7 @@ public abstract class UnipassActivity extends FragmentActivity implements Welcom
         }
         
         
-        if(mChangeOrientationState==CHANGE_ORIENTATION_STATE_ENABLED){
-           
-            return true;
-        }
-        
-        return false;
+        return mChangeOrientationState==CHANGE_ORIENTATION_STATE_ENABLED;
     }
     
     
@@ -319,8 +314,8 @@ public abstract class UnipassActivity extends FragmentActivity implements Welcom
      */
     private boolean isVersion9plus(){
         
-        // isVersionHighEnough uses a strict "greater than", so passing 8 means SDK_INT >= 9.
-        return isVersionHighEnough(8);
+        // isVersionHighEnough uses a strict "greater than", so passing FROYO (8) means SDK_INT >= 9.
+        return isVersionHighEnough(Build.VERSION_CODES.FROYO);
      
     }
     
@@ -357,8 +352,7 @@ public abstract class UnipassActivity extends FragmentActivity implements Welcom
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Session session = Session.getActiveSession();
-        Session.saveSession(session, outState);
+        Session.saveSession(Session.getActiveSession(), outState);
     }
 
     /**
@@ -372,7 +366,7 @@ public abstract class UnipassActivity extends FragmentActivity implements Welcom
                 // expects. It is logged at error level so it is easy to find.
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String sign = new String(Base64.encode(md.digest(), 0));
+                String sign = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 Log.e(TAG, "facebook hash key: " + sign);
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -434,12 +428,12 @@ public abstract class UnipassActivity extends FragmentActivity implements Welcom
 
             // The token type is the fixed string "main", and the stored token is whatever the SDK
             // currently holds. This runs after login, so it belongs to this user.
-            am.setAuthToken(account, "main", mUnipass.getAccessToken());
-            am.setUserData(account, "USER_EMAIL", email);
+            am.setAuthToken(account, Unipass.ACCESS_TOKEN_TYPE, mUnipass.getAccessToken());
+            am.setUserData(account, Unipass.ACCOUNT_USER_EMAIL, email);
             // The Facebook id is written only when given. An earlier id stays on an existing
             // account after a plain email login.
             if (fbId != null) {
-                am.setUserData(account, "USER_FACEBOOK_ID", fbId);
+                am.setUserData(account, Unipass.ACCOUNT_USER_FACEBOOK_ID, fbId);
             }
 
             // The subclass hook runs for both new and updated accounts, after the token and user
@@ -456,8 +450,7 @@ public abstract class UnipassActivity extends FragmentActivity implements Welcom
             if (renewToken) {
                 Class<? extends Activity> targetClass = getTargetActivityClass();
                 if (targetClass != null) {
-                    Intent activityIntent = new Intent(this, targetClass);
-                    startActivity(activityIntent);
+                    startActivity(new Intent(this, targetClass));
                 }
             }
 
@@ -744,7 +737,7 @@ public abstract class UnipassActivity extends FragmentActivity implements Welcom
                 // For Facebook logins "password" may be absent, which leaves the stored account
                 // password null.
                 Bundle data = (Bundle)state;
-                onUserLogged(data.getString("email"), data.getString("password"), data.getString("uid"), false);
+                onUserLogged(data.getString(Unipass.EMAIL), data.getString(Unipass.PASSWORD), data.getString(Unipass.UID), false);
                 break;
             default:
             }
@@ -957,7 +950,6 @@ public abstract class UnipassActivity extends FragmentActivity implements Welcom
 
     @Override
     public void onClose() {
-        Intent intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
-        startActivity(intent);
+        startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));
     }
 }

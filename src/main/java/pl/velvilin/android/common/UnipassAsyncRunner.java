@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -294,10 +295,10 @@ public class UnipassAsyncRunner {
      * @param paramsPost      paramaters in the post body
      */
     public void requestMultipartData(final String baseUrl, final String serviceName, final Bundle paramsGet,
-                                     final Bundle paramsPost, final String fieldName, final File field,
+                                     final Bundle paramsPost, final String fieldName, final File file,
                                      final RequestListener listener) {
         requestMultipartData(baseUrl, serviceName, paramsGet, paramsPost,
-                fieldName, field, listener, null);
+                fieldName, file, listener, null);
     }
 
     /**
@@ -310,7 +311,7 @@ public class UnipassAsyncRunner {
      * @param state      state passed back to the listener
      */
     public void requestMultipartData(final String baseUrl, final String serviceName, final Bundle paramsGet,
-                                     final Bundle paramsPost, final String fieldName, final File field,
+                                     final Bundle paramsPost, final String fieldName, final File file,
                                      final RequestListener listener, final Object state) {
 
         mThreadExecutorService.execute(new Runnable() {
@@ -320,7 +321,7 @@ public class UnipassAsyncRunner {
                     // This goes through the baseUrl overload, which adds no token and does not
                     // update the session.
                     Unipass.Response resp = mUnipass.requestMultipartProperty(baseUrl, serviceName, paramsGet,
-                            paramsPost, fieldName, field);
+                            paramsPost, fieldName, file);
                     listener.onComplete(resp.response, resp.statusCode, state);
                 } catch (HttpResponseException e) {
                     listener.onHttpException(e, e.getStatusCode(), state);
@@ -339,10 +340,10 @@ public class UnipassAsyncRunner {
      * @param paramsPost      paramaters in the post body
      */
     public void requestMultipartData(final String serviceName, final Bundle paramsGet,
-                                     final Bundle paramsPost, final String fieldName, final File field,
+                                     final Bundle paramsPost, final String fieldName, final File file,
                                      final RequestListener listener) {
         requestMultipartData(serviceName, paramsGet, paramsPost,
-                fieldName, field, listener, null);
+                fieldName, file, listener, null);
     }
 
     /**
@@ -354,7 +355,7 @@ public class UnipassAsyncRunner {
      * @param state      state passed back to the listener
      */
     public void requestMultipartData(final String serviceName, final Bundle paramsGet,
-                                     final Bundle paramsPost, final String fieldName, final File field,
+                                     final Bundle paramsPost, final String fieldName, final File file,
                                      final RequestListener listener, final Object state) {
 
         mThreadExecutorService.execute(new Runnable() {
@@ -363,7 +364,7 @@ public class UnipassAsyncRunner {
                 try {
                     // This path adds the access token and updates the session from the response.
                     Unipass.Response resp = mUnipass.requestMultipartProperty(serviceName, paramsGet,
-                            paramsPost, fieldName, field);
+                            paramsPost, fieldName, file);
                     listener.onComplete(resp.response, resp.statusCode, state);
                 } catch (HttpResponseException e) {
                     listener.onHttpException(e, e.getStatusCode(), state);
@@ -429,7 +430,7 @@ public class UnipassAsyncRunner {
             HttpResponseException exception = (HttpResponseException) throwable;
             int status = exception.getStatusCode();
             // A status of 0 is treated like 401 and means the token is not valid.
-            return (status != 0 && status != 401);
+            return (status != 0 && status != HttpURLConnection.HTTP_UNAUTHORIZED);
         }
 
         return true;

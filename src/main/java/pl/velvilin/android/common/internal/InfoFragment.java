@@ -63,8 +63,8 @@ public class InfoFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				dismiss();
-				// The original arguments bundle is passed back so the host can tell which message
-				// was accepted.
+				// The original arguments bundle is passed back with the credentials that the host
+				// put in it.
 				mListener.onInfoAccepted(getArguments());
 			}
 		});

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import pl.velvilin.android.common.R;
+import pl.velvilin.android.common.UnipassActivity;
 import pl.velvilin.android.common.internal.listeners.LoginFragmentListener;
 import pl.velvilin.android.common.internal.listeners.LoginFragmentListener.LoginErrorCallback;
 
@@ -54,7 +55,7 @@ public class LoginFragment extends Fragment implements LoginErrorCallback {
 		mForgotBtn = view.findViewById(R.id.unipass_login_forgot_btn);
 		
 		// get last email from preferences
-		String lastEmail = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("lastEmail", "");
+		String lastEmail = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(UnipassActivity.PREFS_EMAIL, "");
 		mMailEdit.setText(lastEmail);
 				
 		setBehaviour();

@@ -17,12 +17,11 @@ public class VAlarm {
 		if (trigger == null) {
 			return "";
 		} else {
-			String algorithm = "";
-			algorithm += "TRIGGER:" + trigger + "\n";
+			String triggerLine = "TRIGGER:" + trigger + "\n";
 			String message = "";
 			message += "BEGIN:VALARM\n";
 			message += "ACTION:AUDIO\n";
-			message += algorithm;
+			message += triggerLine;
 			message += "END:VALARM\n";
 			return message;
 		}

@@ -132,15 +132,13 @@ public class VCalendarParser {
 
 			matcher = rsummary.matcher(string);
 			if (matcher.matches()) {
-				String m = matcher.group(1);
-				event.setSummary(m);
+				event.setSummary(matcher.group(1));
 				continue;
 			}
 
 			matcher = rdescription.matcher(string);
 			if (matcher.matches()) {
-				String m = matcher.group(1);
-				event.setDescription(m);
+				event.setDescription(matcher.group(1));
 				continue;
 			}
 

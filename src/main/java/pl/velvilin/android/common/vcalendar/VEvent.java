@@ -87,12 +87,10 @@ public class VEvent {
 			builder.append("DURATION:" + duration + "\n");
 		}
 		if (summary != null) {
-			String summary_tmp = summary.replaceAll("\n", NEW_LINE_TOKEN);
-			builder.append("SUMMARY:" + summary_tmp.trim() + "\n");
+			builder.append("SUMMARY:" + summary.replaceAll("\n", NEW_LINE_TOKEN).trim() + "\n");
 		}
 		if (description != null) {
-			String description_tmp = description.replaceAll("\n", NEW_LINE_TOKEN);
-			builder.append("DESCRIPTION:" + description_tmp.trim() + "\n");
+			builder.append("DESCRIPTION:" + description.replaceAll("\n", NEW_LINE_TOKEN).trim() + "\n");
 		}
 		if (alarm != null) {
 			builder.append(alarm.toString());
@@ -238,8 +236,8 @@ public class VEvent {
 		return description;
 	}
 
-	public void setDescription(String message) {
-		description = message.replaceAll(NEW_LINE_TOKEN, "\n");
+	public void setDescription(String description) {
+		this.description = description.replaceAll(NEW_LINE_TOKEN, "\n");
 	}
 
 	/**

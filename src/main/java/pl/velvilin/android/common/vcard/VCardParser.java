@@ -68,9 +68,7 @@ public class VCardParser {
 						else {
 							Matcher fullNameMatcher = fullNamePattern.matcher(line);
 							// FN lines are matched and ignored so they do not land in the extras.
-							if (fullNameMatcher.matches())
-								;
-							else {
+							if (!fullNameMatcher.matches()) {
 								Matcher telMatcher = telPattern.matcher(line);
 								if (telMatcher.matches())
 									vcard.setTel(telMatcher.group(1));

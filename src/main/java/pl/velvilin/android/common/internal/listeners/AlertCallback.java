@@ -1,7 +1,7 @@
 package pl.velvilin.android.common.internal.listeners;
 
 /**
- * Notified when an alert closes, with no result passed back.
+ * Notified when the user leaves an alert for the settings, with no result passed back.
  */
 public interface AlertCallback {
 	

@@ -9,7 +9,7 @@ public interface RegistrationFragmentListener {
 	/**
 	 * Call the callback's onEmailExists when the email address is already registered.
 	 */
-	public void onRegister(String email, String password, String confirmation, String idCard,
+	public void onRegister(String name, String email, String password, String confirmation,
 			RegistrationErrorCallback callback);
 
 }

@@ -3,9 +3,9 @@ package pl.velvilin.android.common.internal.listeners;
 public interface RegulationsFragmentListener {
 
 	/**
-	 * Receives the contact details entered with the regulations acceptance.
+	 * Receives the registration data carried through the accepted regulations.
 	 */
-	public void onRegulationsAccepted(String name, String email, String phone);
+	public void onRegulationsAccepted(String name, String email, String password);
 
 	public void onRegulationsRejected();
 	
