@@ -74,7 +74,7 @@ public class ComicsDetailsActivity extends Activity {
 		
 		Intent i = getIntent();
 		mCameFromArchive = i.getBooleanExtra(FROM_ARCHIVE, false);
-		mCurrentFrame = i.getIntExtra("currentFrame", 0);
+		mCurrentFrame = i.getIntExtra(BaseEditActivity.CURRENT_FRAME, 0);
 		mFrameGallery.setSelection(mCurrentFrame);
 		
 		boolean fakeComics = false;
@@ -145,14 +145,14 @@ public class ComicsDetailsActivity extends Activity {
 		// Both child activities return the frame they ended on; a cancelled result without data
 		// keeps the current selection.
 		if (data != null) {
-			mCurrentFrame = data.getIntExtra("currentFrame", 0);
+			mCurrentFrame = data.getIntExtra(BaseEditActivity.CURRENT_FRAME, 0);
 			mFrameGallery.setSelection(mCurrentFrame);
 		}
 	}
 	
 	public void onSharePressed(View view) {
 		Intent i = new Intent(this, ShareActivity.class);
-		i.putExtra("currentFrame", mCurrentFrame);
+		i.putExtra(BaseEditActivity.CURRENT_FRAME, mCurrentFrame);
 		i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivityForResult(i, SHARE_ACTION);
 	}
@@ -163,7 +163,7 @@ public class ComicsDetailsActivity extends Activity {
 		mManager.getComics().backup();
 		
 		Intent i = new Intent(this, EffectActivity.class);
-		i.putExtra("currentFrame", mCurrentFrame);
+		i.putExtra(BaseEditActivity.CURRENT_FRAME, mCurrentFrame);
 		i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivityForResult(i, EDIT_ACTION);
 	}

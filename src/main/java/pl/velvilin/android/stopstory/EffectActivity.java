@@ -174,9 +174,9 @@ public class EffectActivity extends BaseEditActivity implements IEffectInFrontLi
 
 		// The saved state wins over the intent extra, so a restored activity keeps the frame the
 		// user had moved to.
-		mCurrentFrame = getIntent().getIntExtra("currentFrame", 0);
+		mCurrentFrame = getIntent().getIntExtra(CURRENT_FRAME, 0);
 		if (savedInstanceState != null) {
-			mCurrentFrame = savedInstanceState.getInt("currentFrame", 0);
+			mCurrentFrame = savedInstanceState.getInt(CURRENT_FRAME, 0);
 			mSaveInProgress = savedInstanceState.getBoolean(SAVE_IN_PROGESS, false);
 		}
 		updateFrames();
@@ -190,10 +190,10 @@ public class EffectActivity extends BaseEditActivity implements IEffectInFrontLi
 			shareButton.setVisibility(View.VISIBLE);
 		}
 		
-		if (mManager.isShowHelp(this, 1)) {
+		if (mManager.isShowHelp(this, ConfigurationManager.HELP_TYPE_EFFECTS)) {
 			Intent i = new Intent(this, HelpActivity.class);
-            i.putExtra("ICON_ID", R.drawable.help_resize);
-            i.putExtra("TEXT_ID", R.string.edit_frame_help);
+            i.putExtra(HelpActivity.ICON, R.drawable.help_resize);
+            i.putExtra(HelpActivity.TEXT, R.string.edit_frame_help);
             i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(i);
 		}
@@ -203,7 +203,7 @@ public class EffectActivity extends BaseEditActivity implements IEffectInFrontLi
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("currentFrame", mCurrentFrame);
+		outState.putInt(CURRENT_FRAME, mCurrentFrame);
 		outState.putBoolean(SAVE_IN_PROGESS, mSaveInProgress);
 	}
 
@@ -328,7 +328,7 @@ public class EffectActivity extends BaseEditActivity implements IEffectInFrontLi
 			onBackPressed();
 		} else {	
 			Intent intent = new Intent(this, FilterActivity.class);
-			intent.putExtra("currentFrame", mCurrentFrame);
+			intent.putExtra(CURRENT_FRAME, mCurrentFrame);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivityForResult(intent, FILTER_ACTION);
 		}
@@ -347,7 +347,7 @@ public class EffectActivity extends BaseEditActivity implements IEffectInFrontLi
 		Intent data = new Intent();
 		// The caller reads currentFrame from the result even on cancel, so it can follow the
 		// user's position.
-		data.putExtra("currentFrame", mCurrentFrame);
+		data.putExtra(CURRENT_FRAME, mCurrentFrame);
 		setResult(RESULT_CANCELED, data);
 		super.onBackPressed();
 		
@@ -385,7 +385,7 @@ public class EffectActivity extends BaseEditActivity implements IEffectInFrontLi
 		}
 		
 		Intent intent = new Intent(this, SaveActivity.class);
-		intent.putExtra("currentFrame", mCurrentFrame);
+		intent.putExtra(CURRENT_FRAME, mCurrentFrame);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivityForResult(intent, SAVE_ACTION);
 	}
@@ -428,7 +428,7 @@ public class EffectActivity extends BaseEditActivity implements IEffectInFrontLi
 		// Every result with data except the effect chooser's carries the frame index and resyncs
 		// the views. The chooser result carries only a type.
 		if (requestCode != EFFECT_CHOOSER_ACTION && data != null) {
-			mCurrentFrame = data.getIntExtra("currentFrame", 0);
+			mCurrentFrame = data.getIntExtra(CURRENT_FRAME, 0);
 			updateFrames();
 		}
 	}

@@ -73,7 +73,7 @@ public class FilterActivity extends BaseEditActivity {
 		// The on-screen back button is shown only while building a new comics.
 		mBackButton.setVisibility(newComics ? View.VISIBLE : View.GONE);
 
-		mCurrentFrame = getIntent().getIntExtra("currentFrame", 0);
+		mCurrentFrame = getIntent().getIntExtra(CURRENT_FRAME, 0);
 		mFrameGallery.setSelection(mCurrentFrame);
 		
 		String filterType = mManager.getComics().getFilterType();
@@ -107,7 +107,7 @@ public class FilterActivity extends BaseEditActivity {
 	@Override
 	public void onBackPressed() {
 		Intent data = new Intent();
-		data.putExtra("currentFrame", mCurrentFrame);
+		data.putExtra(CURRENT_FRAME, mCurrentFrame);
 		
 		setResult(RESULT_CANCELED, data);
 		Comics comics = mManager.getComics();
@@ -127,7 +127,7 @@ public class FilterActivity extends BaseEditActivity {
 		// Both EffectActivity and its back path return the frame index, which keeps the gallery on
 		// the frame the user last edited.
 		if (data != null) {
-			mCurrentFrame = data.getIntExtra("currentFrame", 0);
+			mCurrentFrame = data.getIntExtra(CURRENT_FRAME, 0);
 			mFrameGallery.setSelection(mCurrentFrame);
 		}
 	}
@@ -143,7 +143,7 @@ public class FilterActivity extends BaseEditActivity {
 		boolean newComics = !mManager.getComics().isLoaded();
 		if (newComics) {
 			Intent intent = new Intent(this, EffectActivity.class);
-			intent.putExtra("currentFrame", mCurrentFrame);
+			intent.putExtra(CURRENT_FRAME, mCurrentFrame);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);				
 			startActivityForResult(intent, EFFECTS_ACTION);
 		} else {

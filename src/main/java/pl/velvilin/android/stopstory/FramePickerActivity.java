@@ -159,7 +159,7 @@ public class FramePickerActivity extends BaseEditActivity implements SeekBar.OnS
 			}
 		});
 		
-		if(mManager.isShowHelp(this, 0)) {
+		if(mManager.isShowHelp(this, ConfigurationManager.HELP_TYPE_FRAME_PICKER)) {
 			Intent intent = new Intent(this, HelpActivity.class);
 			intent.putExtra(HelpActivity.ICON, R.drawable.help_swipe);
 			intent.putExtra(HelpActivity.ICON_2, R.drawable.help_touch);

@@ -63,22 +63,22 @@ public class SaveActivity extends BaseEditActivity {
 		town1Animation.setDuration(1000);
 		town1.startAnimation(town1Animation);
 		
-		TranslateAnimation town2TAnimation = new TranslateAnimation(0, 0, 150, 0);
-		town2TAnimation.setDuration(1300);
-		town2.startAnimation(town2TAnimation);
+		TranslateAnimation town2Animation = new TranslateAnimation(0, 0, 150, 0);
+		town2Animation.setDuration(1300);
+		town2.startAnimation(town2Animation);
 		
 		TranslateAnimation town3Animation = new TranslateAnimation(0, 0, 150, 0);
 		town3Animation.setDuration(700);
 		town3.startAnimation(town3Animation);
 		
-		mCurrentFrame = getIntent().getIntExtra("currentFrame", 0);
+		mCurrentFrame = getIntent().getIntExtra(CURRENT_FRAME, 0);
 		
 		Unipass unipass = Unipass.getInstance(this);
-		// The help screen opens only for a user with no valid session, and only when help entry 2
+		// The help screen opens only for a user with no valid session, and only when the share help
 		// is enabled.
-		if(!unipass.isSessionValid() && mManager.isShowHelp(this, 2)) {
+		if(!unipass.isSessionValid() && mManager.isShowHelp(this, ConfigurationManager.HELP_TYPE_SHARE)) {
 			Intent i = new Intent(this, HelpActivity.class);
-			i.putExtra("TEXT_ID", R.string.share_no_login_info);
+			i.putExtra(HelpActivity.TEXT, R.string.share_no_login_info);
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(i);
 		}
@@ -164,10 +164,10 @@ public class SaveActivity extends BaseEditActivity {
 			
 			// True when the typed name differs from the current one. The comics is then saved as a
 			// new copy and the original is left unchanged.
-			boolean overwrite = !name.equals(comics.getName());
+			boolean nameChanged = !name.equals(comics.getName());
 			
 			// New name, saving under new file
-			if (overwrite) {
+			if (nameChanged) {
 				// Copy comics
 				Comics newComics = new Comics(comics);
 				
@@ -186,7 +186,7 @@ public class SaveActivity extends BaseEditActivity {
 			comics.setDate(new Date());
 			
 			// Actually save
-			if (mManager.saveComics() == false) {
+			if (!mManager.saveComics()) {
 				new AlertDialog.Builder(this)
 					.setTitle(R.string.save_alert_title)
 					.setMessage(R.string.save_failed)
@@ -195,8 +195,7 @@ public class SaveActivity extends BaseEditActivity {
 					.show();
 			} else {
 				// Clear cache on purpose
-				ImageCache cache = ImageCache.getInstance();
-				cache.clear();
+				ImageCache.getInstance().clear();
 				comics.clearBackup();
 				
 				Toast.makeText(this, R.string.save_completed, Toast.LENGTH_LONG).show();
@@ -205,13 +204,13 @@ public class SaveActivity extends BaseEditActivity {
 				// not loaded from a file goes on to its details screen after the first save.
 				if (!comicsLoaded) {
 					Intent intent = new Intent(this, ComicsDetailsActivity.class);
-					intent.putExtra("currentFrame", mCurrentFrame);
+					intent.putExtra(CURRENT_FRAME, mCurrentFrame);
 					startActivity(intent);
 				}
 				
 				// Menu/Setup brodcast cancel
 				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction("pl.velvilin.android.stopstory.ACTION_CLOSE_SETUP");
+				broadcastIntent.setAction(CLOSE_ACTIVITY_ACTION);
 				sendBroadcast(broadcastIntent);
 			}
 		}
@@ -237,13 +236,13 @@ public class SaveActivity extends BaseEditActivity {
 			comics.setName(name);
 			
 			Intent intent = new Intent(this, ShareActivity.class);
-			intent.putExtra("currentFrame", mCurrentFrame);
+			intent.putExtra(CURRENT_FRAME, mCurrentFrame);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(intent);
 			
 			// Menu/Setup brodcast cancel
 			Intent broadcastIntent = new Intent();
-			broadcastIntent.setAction("pl.velvilin.android.stopstory.ACTION_CLOSE_SETUP");
+			broadcastIntent.setAction(CLOSE_ACTIVITY_ACTION);
 			sendBroadcast(broadcastIntent);
 		}
 	}

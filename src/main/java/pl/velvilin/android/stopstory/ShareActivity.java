@@ -62,6 +62,7 @@ import pl.velvilin.android.common.internal.UnipassProgressDialog;
 import pl.velvilin.android.stopstory.comics.Comics;
 import pl.velvilin.android.stopstory.comics.Effect;
 import pl.velvilin.android.stopstory.comics.Frame;
+import pl.velvilin.android.stopstory.comics.Rotation;
 import pl.velvilin.android.stopstory.logic.Academic;
 import pl.velvilin.android.stopstory.logic.City;
 import pl.velvilin.android.stopstory.logic.ConfigurationManager;
@@ -213,7 +214,7 @@ public class ShareActivity extends FragmentActivity {
 
         // The caller's frame index is restored here, and doGoBack hands the current one back, so
         // both screens show the same frame.
-        mCurrentFrame = getIntent().getIntExtra("currentFrame", 0);
+        mCurrentFrame = getIntent().getIntExtra(BaseEditActivity.CURRENT_FRAME, 0);
         mFrameGallery.setSelection(mCurrentFrame);
 
         Unipass mUnipass = Unipass.getInstance(this);
@@ -247,7 +248,7 @@ public class ShareActivity extends FragmentActivity {
 		                null, null, new UnipassAsyncRunner.RequestListener() {
 
 		            @Override
-		            public void onComplete(final String response, int statucCode, Object state) {
+		            public void onComplete(final String response, int statusCode, Object state) {
 		                // The listener may be called off the main thread, so view changes are
 		                // posted to the UI thread.
 		                runOnUiThread(new Runnable() {
@@ -358,7 +359,7 @@ public class ShareActivity extends FragmentActivity {
         	comics.restore();
         }
         Intent data = new Intent();
-        data.putExtra("currentFrame", mCurrentFrame);
+        data.putExtra(BaseEditActivity.CURRENT_FRAME, mCurrentFrame);
         setResult(Activity.RESULT_CANCELED, data);
         super.onBackPressed();
         overridePendingTransition(0, 0);
@@ -393,16 +394,16 @@ public class ShareActivity extends FragmentActivity {
 	        // has it, the flow goes straight to reading the user. Otherwise a new session is
 	        // opened, and the callback continues the flow because pendingObtainingFacebookId is
 	        // set.
-	        boolean publishPermissions = false;
+	        boolean hasEmailPermission = false;
 	        Session session = Session.getActiveSession();
 	        pendingPublishReauthorization = false;
 	        pendingObtainingFacebookId = true;
 	        if(session != null && !session.isClosed() && session.isOpened()) {
 	        	if(session.getPermissions().contains("email")) {
-	        		publishPermissions = true;
+	        		hasEmailPermission = true;
 	        	}
 	        }
-	        if(publishPermissions) {
+	        if(hasEmailPermission) {
 	        	obtainFacebookIdAndPublishContest();
 	        } else {
 	        	session = new Session(this);
@@ -448,7 +449,7 @@ public class ShareActivity extends FragmentActivity {
         runner.request(CONTEST_SERVICE_URL, CONTEST_METHOD_REGULATIONS, "GET", mParams,
                 null, new UploadListener() {
                     @Override
-                    public void onComplete(final String response, int statucCode, Object state) {
+                    public void onComplete(final String response, int statusCode, Object state) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -556,7 +557,7 @@ public class ShareActivity extends FragmentActivity {
                     "POST", params, postParams,
                     new UploadListener() {
                         @Override
-                        public void onComplete(String response, int statucCode, Object state) {
+                        public void onComplete(String response, int statusCode, Object state) {
 
                             try {
                                 JSONObject json = new JSONObject(response);
@@ -607,7 +608,7 @@ public class ShareActivity extends FragmentActivity {
         runner.request(CONTEST_SERVICE_URL, CONTEST_METHOD_REGULATIONS, "POST", params,
                 postParams, new UploadListener() {
                     @Override
-                    public void onComplete(final String response, int statucCode, Object state) {
+                    public void onComplete(final String response, int statusCode, Object state) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -739,12 +740,12 @@ public class ShareActivity extends FragmentActivity {
 				filtered.add(a);
 			}
 		}
-		ArrayAdapter<Academic> citiesAdapter = new ArrayAdapter<Academic>(this, android.R.layout.simple_list_item_single_choice, filtered);
+		ArrayAdapter<Academic> academicsAdapter = new ArrayAdapter<Academic>(this, android.R.layout.simple_list_item_single_choice, filtered);
 		
     	new AlertDialog.Builder(this)
 		.setIcon(android.R.drawable.ic_dialog_info)
 		.setTitle(R.string.share_contest_academics)
-		.setSingleChoiceItems(citiesAdapter, -1, null)
+		.setSingleChoiceItems(academicsAdapter, -1, null)
 		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
@@ -790,7 +791,7 @@ public class ShareActivity extends FragmentActivity {
                 Bundle mParams = new Bundle();
                 mParams.putString(CONTEST_PARAM_COMIC_NAME, mManager
                         .getComics().getName());
-                if (Boolean.TRUE.equals(ShareActivity.this.mManager
+                if (Boolean.TRUE.equals(mManager
                         .isAcademicsModeActive())) {
                     // Ids are sent as decimal strings, for example cityId 3 gives "3".
                     mParams.putString(CONTEST_PARAM_CITY_ID, "" + cityId);
@@ -803,7 +804,7 @@ public class ShareActivity extends FragmentActivity {
                         CONTEST_PARAM_FILE, f, new UploadListener() {
 
                             @Override
-                            public void onComplete(final String response, int statucCode, Object state) {
+                            public void onComplete(final String response, int statusCode, Object state) {
                                 toastOnUiThread(R.string.share_contest_finished_text, Toast.LENGTH_SHORT);
                             }
                         });
@@ -887,7 +888,7 @@ public class ShareActivity extends FragmentActivity {
 
     /**
      * Builds the comic image and uploads it as a Facebook photo whose "name" parameter is "<comic
-     * name> - <subtitle>". String.valueOf turns a null name into "null".
+     * name> - <subtitle>". A null name gives "null".
      */
     private void doFacebookFeed() {
         spinner.show(getSupportFragmentManager(), null);
@@ -925,7 +926,7 @@ public class ShareActivity extends FragmentActivity {
                         	// The caption is added to the request's parameter bundle before the
                         	// request is executed.
                         	Bundle params = request.getParameters();
-                        	params.putString("name", new StringBuilder (String.valueOf(mComics.getName())).append(" - ").append(getString(R.string.share_subtitle)).toString());
+                        	params.putString("name", mComics.getName() + " - " + getString(R.string.share_subtitle));
                         Request.executeBatchAsync(request);
                     }
                 });
@@ -945,7 +946,7 @@ public class ShareActivity extends FragmentActivity {
         // All ACTION_SEND text/plain handlers are listed, and the one whose activity name starts
         // with a known Twitter client prefix is chosen. With none installed, a store search for
         // twitter opens instead.
-        final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
 
         final PackageManager pm = getPackageManager();
@@ -974,7 +975,7 @@ public class ShareActivity extends FragmentActivity {
                         @Override
                         public void run() {
                             spinner.dismiss();
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "#stopstory");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, "#stopstory");
                             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                             final ComponentName cn = new ComponentName(tweet.applicationInfo.packageName,
                                     tweet.name);
@@ -1007,9 +1008,9 @@ public class ShareActivity extends FragmentActivity {
 
                         // Set the type to 'email'
                         Intent emailIntent = new Intent(
-                                android.content.Intent.ACTION_SEND);
+                                Intent.ACTION_SEND);
                         emailIntent.setType("text/html");
-                        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, new StringBuilder (String.valueOf(comics.getName())).append(" - ").append(getString(R.string.share_subtitle)).toString());
+                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, comics.getName() + " - " + getString(R.string.share_subtitle));
                         emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         startActivity(emailIntent);
                     }
@@ -1028,7 +1029,7 @@ public class ShareActivity extends FragmentActivity {
                     public void run() {
                         spinner.dismiss();
                         Intent intent = new Intent();
-                        intent.setAction(android.content.Intent.ACTION_VIEW);
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setDataAndType(uri, "image/*");
                         // Started for a result only so that onActivityResult can trigger the media
                         // scan.
@@ -1063,17 +1064,15 @@ public class ShareActivity extends FragmentActivity {
      * not be used afterwards.
      */
     private Uri storeCurrentComics(boolean isTemp) {
-        Uri uri = null;
         Comics mComics = mManager.getComics();
         Bitmap bm = createComicsBitmap(mComics);
 
-        uri = store(bm, mComics.getName(), isTemp);
+        Uri uri = store(bm, mComics.getName(), isTemp);
         bm.recycle();
 
         if (uri == null) {
             Toast.makeText(this, R.string.share_error, Toast.LENGTH_LONG)
                     .show();
-            uri = null;
         }
 
         return uri;
@@ -1183,12 +1182,11 @@ public class ShareActivity extends FragmentActivity {
 
         // One 320 x 180 scratch bitmap is reused for every frame. updateFrame draws over it each
         // time.
-        Bitmap temp = Bitmap.createBitmap(320, 180, Bitmap.Config.RGB_565);
-        Bitmap overlay = null;
+        Bitmap temp = Bitmap.createBitmap(Frame.FRAME_SHARE_WIDTH_PX, Frame.FRAME_SHARE_HEIGHT_PX, Bitmap.Config.RGB_565);
 
-        Rect rInnerSrc = new Rect(0, 0, 320, 180);
+        Rect rInnerSrc = new Rect(0, 0, Frame.FRAME_SHARE_WIDTH_PX, Frame.FRAME_SHARE_HEIGHT_PX);
 
-        overlay = (mComics.getOverlayResource() != 0) ? 
+        Bitmap overlay = (mComics.getOverlayResource() != 0) ? 
                 BitmapFactory.decodeResource(getResources(), mComics.getOverlayResource()) : null;
 
         comics_split = BitmapFactory.decodeResource(getResources(), R.drawable.share_frame);
@@ -1249,7 +1247,7 @@ public class ShareActivity extends FragmentActivity {
     private void updateFrame(Bitmap b, Comics mComics, int frame) {
         EffectViewFactory factory = EffectViewFactory.getInstance();
         final float scale = getResources().getDisplayMetrics().density;
-        float mFactor = (320 / ((338 * scale)));
+        float mFactor = Frame.FRAME_SHARE_WIDTH_PX / (Frame.FRAME_WIDTH_DP * scale);
 
         Canvas c = new Canvas(b);
 
@@ -1260,8 +1258,8 @@ public class ShareActivity extends FragmentActivity {
         bg.setLayoutParams(FILL);
         bg.setScaleType(ImageView.ScaleType.MATRIX);
         bg.setImageDrawable(bd);
-        // Passes 2 to the rotation transform, unlike the gallery call, which does not pass it.
-        mComics.getRotation().applyTransformationMatrix(bg, 2);
+        // Passes SHARE to the rotation transform, unlike the gallery call, which does not pass it.
+        mComics.getRotation().applyTransformationMatrix(bg, Rotation.SHARE);
 
         RelativeLayout parent = new RelativeLayout(this);
         parent.addView(bg);
@@ -1271,8 +1269,8 @@ public class ShareActivity extends FragmentActivity {
             parent.addView(effect);
         }
 
-        parent.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), 
-                View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY));
+        parent.measure(View.MeasureSpec.makeMeasureSpec(Frame.FRAME_SHARE_WIDTH_PX, View.MeasureSpec.EXACTLY), 
+                View.MeasureSpec.makeMeasureSpec(Frame.FRAME_SHARE_HEIGHT_PX, View.MeasureSpec.EXACTLY));
         parent.layout(0, 0, parent.getMeasuredWidth(), parent.getMeasuredHeight());
 
         parent.draw(c);
