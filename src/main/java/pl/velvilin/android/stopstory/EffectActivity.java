@@ -35,7 +35,7 @@ public class EffectActivity extends BaseEditActivity implements IEffectInFrontLi
 	private static final int EFFECT_CHOOSER_ACTION = 14;
 	private static final int FILTER_ACTION = 15;
 	
-	private static final String SAVE_IN_PROGESS = "saveInProgress";
+	private static final String SAVE_IN_PROGRESS = "saveInProgress";
 	
 	private ImageView mMainFrame;
 	private ImageView mMainFrameOverlay;
@@ -177,13 +177,13 @@ public class EffectActivity extends BaseEditActivity implements IEffectInFrontLi
 		mCurrentFrame = getIntent().getIntExtra(CURRENT_FRAME, 0);
 		if (savedInstanceState != null) {
 			mCurrentFrame = savedInstanceState.getInt(CURRENT_FRAME, 0);
-			mSaveInProgress = savedInstanceState.getBoolean(SAVE_IN_PROGESS, false);
+			mSaveInProgress = savedInstanceState.getBoolean(SAVE_IN_PROGRESS, false);
 		}
 		updateFrames();
 		
 		// Without a valid session the save button is hidden and share is shown in its place.
 		Unipass unipass = Unipass.getInstance(this);
-		if (unipass.isSessionValid() == false) {
+		if (!unipass.isSessionValid()) {
 			ImageView saveButton = (ImageView) findViewById(R.id.btn_save);
 			ImageView shareButton = (ImageView) findViewById(R.id.btn_share);
 			saveButton.setVisibility(View.GONE);
@@ -204,7 +204,7 @@ public class EffectActivity extends BaseEditActivity implements IEffectInFrontLi
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt(CURRENT_FRAME, mCurrentFrame);
-		outState.putBoolean(SAVE_IN_PROGESS, mSaveInProgress);
+		outState.putBoolean(SAVE_IN_PROGRESS, mSaveInProgress);
 	}
 
 	/** {@inheritDoc} */
@@ -489,7 +489,7 @@ public class EffectActivity extends BaseEditActivity implements IEffectInFrontLi
 						})
 						.show();
 		} else if ("balloon".equals(type) || "cloud".equals(type)) {
-			Intent intent = new Intent(EffectActivity.this, EffectChooserActivity.class);
+			Intent intent = new Intent(this, EffectChooserActivity.class);
 			intent.putExtra(EffectChooserActivity.TYPE, type);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivityForResult(intent, EFFECT_CHOOSER_ACTION);

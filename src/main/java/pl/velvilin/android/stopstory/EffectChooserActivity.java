@@ -56,9 +56,9 @@ public class EffectChooserActivity extends Activity {
 	{
 		// The result type is the requested kind joined to the button tag, for example "balloon"
 		// and tag "lt" give "balloon_lt".
-		String sufix = "_" + (String) view.getTag();
+		String suffix = "_" + view.getTag();
 		Intent data = new Intent();
-		data.putExtra(EffectChooserActivity.TYPE, mType + sufix);
+		data.putExtra(TYPE, mType + suffix);
 		setResult(RESULT_OK, data);
 		finish();
 	}	

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -71,7 +70,6 @@ public class FramePickerActivity extends BaseEditActivity implements SeekBar.OnS
 		mManager = ConfigurationManager.getInstance();
 		
 		Intent startIntent = getIntent();
-		Uri uri = startIntent.getParcelableExtra(VIDEO_URI);
 		String path = startIntent.getStringExtra(VIDEO_PATH);
 		
 		calculateVideoParameters(path);
@@ -87,11 +85,10 @@ public class FramePickerActivity extends BaseEditActivity implements SeekBar.OnS
 			requestThumbnails(path);
 		} else {
 			ViewGroup thumbnails = mThumbnails;
-			int k = 0;
 			// Child i gets cache entry i; the cache fills in publish order, which matches slot
 			// order only while every slot from zero was published.
 			for(int i = 0; i < mThumbnailCache.size(); i++) {
-				ImageView image = (ImageView) thumbnails.getChildAt(k++);
+				ImageView image = (ImageView) thumbnails.getChildAt(i);
 				image.setImageDrawable(mThumbnailCache.get(i));
 			}
 		}
@@ -223,8 +220,7 @@ public class FramePickerActivity extends BaseEditActivity implements SeekBar.OnS
 	}
 	
 	public void doGoBack() {
-		ImageCache cache = ImageCache.getInstance();
-		cache.clearAndRelease();
+		mImageCache.clearAndRelease();
 		
 		for(BitmapDrawable d : mThumbnailCache)
 			if(d.getBitmap() != null)
@@ -302,7 +298,7 @@ public class FramePickerActivity extends BaseEditActivity implements SeekBar.OnS
 					long duration = mDuration;
 					// Spreads MAX_FRAME_COUNT samples evenly from the start to just before the
 					// end; e.g. 9 samples of an 8,000,001 us video are 1,000,000 us apart.
-					float delta = (duration - 1.0F) / (float) (MAX_FRAME_COUNT - 1);
+					float delta = (duration - 1.0F) / (MAX_FRAME_COUNT - 1);
 					
 					long i = 1;
 					// The timestamp is recomputed only after k advances; on failure i is bumped by
@@ -365,7 +361,7 @@ public class FramePickerActivity extends BaseEditActivity implements SeekBar.OnS
 			// clip; e.g. 10 s (10,000,000 us) gives 19 frames 526,315 us apart. Under half a
 			// second gives none.
 			mFrameCount = Math.max(0, (int) ((mDuration * FRAME_RATE) / 1000000) - 1);
-			mFrameDelta = (mDuration - 1.0F) / (float) mFrameCount;
+			mFrameDelta = (mDuration - 1.0F) / mFrameCount;
 		}
 		
 		@Override
@@ -411,7 +407,7 @@ public class FramePickerActivity extends BaseEditActivity implements SeekBar.OnS
 			Drawable d = null;
 			
 			synchronized (mImageCache) {
-				d = (Drawable) mImageCache.get(position);
+				d = mImageCache.get(position);
 			}
 			if(d != null) {
 				frame.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -450,7 +446,7 @@ public class FramePickerActivity extends BaseEditActivity implements SeekBar.OnS
 							try {
 								try {
 									f.start();
-									f.setTimestamp((long) timestamp);
+									f.setTimestamp(timestamp);
 								} catch(Exception e) {
 									if(f != null)
 										f.release();
@@ -458,7 +454,7 @@ public class FramePickerActivity extends BaseEditActivity implements SeekBar.OnS
 									/* Try again */
 									f = new FFmpegFrameGrabber(mPath);
 									f.start();
-									f.setTimestamp((long) timestamp);
+									f.setTimestamp(timestamp);
 								}
 								
 								Bitmap bitmap = grabFrame(f);

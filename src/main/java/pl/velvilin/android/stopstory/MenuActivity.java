@@ -74,7 +74,7 @@ public class MenuActivity extends Activity {
 				        yourIntentsList.add(intent);
 				    }
 				
-			    Intent intent = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
+			    Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 			    Intent chooser = Intent.createChooser(intent, getString(R.string.app_chooser_title));
 
 				// Add the additional intents to the chooser. 
@@ -122,8 +122,7 @@ public class MenuActivity extends Activity {
 			switch(requestCode) {
 			// Every new video starts a fresh comics before frames are picked.
 			case CAPTURE_VIDEO: {
-				ConfigurationManager manager = ConfigurationManager.getInstance();
-				manager.createNewComics();
+				ConfigurationManager.getInstance().createNewComics();
 				
 				// Both the content URI and a file path are passed; the picker opens the video by
 				// path.
