@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import pl.velvilin.android.stopstory.comics.Comics;
 import pl.velvilin.android.stopstory.comics.Effect;
 import pl.velvilin.android.stopstory.comics.Frame;
+import pl.velvilin.android.stopstory.comics.Rotation;
 import pl.velvilin.android.stopstory.logic.ConfigurationManager;
 import pl.velvilin.android.stopstory.tools.ComicsCache;
 import pl.velvilin.android.stopstory.tools.FileUtils;
@@ -242,7 +243,7 @@ public class ArchiveActivity extends ListActivity {
 			
 			// The cache is keyed by directory name; only successfully loaded, named comics are
 			// stored, so failed loads are retried every time the row is drawn.
-			Comics comics = (Comics)mCache.get(comicsRoot.getName());
+			Comics comics = mCache.get(comicsRoot.getName());
 			if (comics != null) {
 				updateView(parent, comics, comicsRoot);
 			}
@@ -317,7 +318,7 @@ public class ArchiveActivity extends ListActivity {
 				button.setVisibility(View.VISIBLE);
 				
 				if (frame.getDrawable() != null) {
-					c.getRotation().applyTransformationMatrix(image, 1);
+					c.getRotation().applyTransformationMatrix(image, Rotation.ARCHIVE);
 					
 					EffectViewFactory factory = EffectViewFactory.getInstance();
 					for (Effect effect : frame.getEffects()) {

@@ -14,7 +14,6 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.Gallery;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.lang.ref.SoftReference;
@@ -77,23 +76,23 @@ public class ComicsDetailsActivity extends Activity {
 		mCurrentFrame = i.getIntExtra(BaseEditActivity.CURRENT_FRAME, 0);
 		mFrameGallery.setSelection(mCurrentFrame);
 		
-		boolean fakeComics = false;
+		boolean brokenComics = false;
 		final Comics comics = mManager.getComics();
 		// Any frame without a drawable marks the comics as broken: the bottom menu is hidden,
 		// editing is not started and the user is offered deletion.
 		for (Frame f : comics.getFrames()) {
 			if (f.getDrawable() == null) {
-				((LinearLayout)findViewById(R.id.bottom_menu)).setVisibility(View.GONE);
-				fakeComics = true;
+				findViewById(R.id.bottom_menu).setVisibility(View.GONE);
+				brokenComics = true;
 			}
 		}
 		
 		boolean startEdit = i.getBooleanExtra(START_EDIT, false);
-		if (startEdit && !fakeComics) {
+		if (startEdit && !brokenComics) {
 			onEditPressed(null);
 		}
 		
-		if (fakeComics) {
+		if (brokenComics) {
 			new AlertDialog.Builder(this)
 			.setTitle(R.string.save_alert_title)
 			.setMessage(R.string.edit_frame_no_frames_message)

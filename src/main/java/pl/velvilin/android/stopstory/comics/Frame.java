@@ -68,11 +68,9 @@ public class Frame implements Cloneable {
 	public BitmapDrawable getDrawable(Context context) {
 		// The no_frame placeholder is shown when no photo has been taken. The placeholder is not
 		// filtered.
-		BitmapDrawable sd = drawable == null
+		return drawable == null
 				? (BitmapDrawable)context.getResources().getDrawable(R.drawable.no_frame)
 				: getDrawable();
-
-		return sd;
 	}
 
 	// The filter changes this same drawable in place and returns it. Every caller therefore sees

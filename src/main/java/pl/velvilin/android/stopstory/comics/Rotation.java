@@ -77,16 +77,16 @@ public class Rotation {
 			}
 			
 			float density = image.getResources().getDisplayMetrics().density;
-            int vwidth = (int)(338 * density);
-            int vheight = (int)(190 * density);
+            int vwidth = (int)(Frame.FRAME_WIDTH_DP * density);
+            int vheight = (int)(Frame.FRAME_HEIGHT_DP * density);
             if (type == ARCHIVE){
-            	vwidth = (int)(160 * density);
-            	vheight = (int)(90 * density);
+            	vwidth = (int)(Frame.FRAME_THUMBNAIL_WIDTH_DP * density);
+            	vheight = (int)(Frame.FRAME_THUMBNAIL_HEIGHT_DP * density);
             }
             // SHARE uses raw pixels with no density factor, matching the 320x180 comics size.
             if (type == SHARE){
-            	vwidth = 320;
-            	vheight = 180;
+            	vwidth = Frame.FRAME_SHARE_WIDTH_PX;
+            	vheight = Frame.FRAME_SHARE_HEIGHT_PX;
             }
 			float scale = 1.0f;
 			
@@ -102,7 +102,7 @@ public class Rotation {
 			
 			// Rotation happens first, about the origin, and pushes the image into negative
 			// coordinates.
-			matrix.postRotate(90 * (rot));
+			matrix.postRotate(90 * rot);
 
 			// move the rotated image back into the positive quadrant
 			matrix.postTranslate(((rot+1)/2)%2 * dwidth, (rot/2)%2 * dheight);
@@ -119,8 +119,8 @@ public class Rotation {
 
 	// Lays out the centre image normally and the side images in a smaller box. The left image is
 	// right-aligned to 87dp and the right image is left-aligned.
-	public void applyTransformationMatrix(ImageView imageLeft, ImageView imageCener, ImageView imageRight) {
-		applyTransformationMatrix(imageCener);
+	public void applyTransformationMatrix(ImageView imageLeft, ImageView imageCenter, ImageView imageRight) {
+		applyTransformationMatrix(imageCenter);
 
 		// The left and right images share one matrix, and setRotate resets it each time; dx and dy
 		// are set anew for each image.
@@ -130,7 +130,7 @@ public class Rotation {
 
 		int rot = rotationType;
 		
-		float density = imageCener.getResources().getDisplayMetrics().density;
+		float density = imageCenter.getResources().getDisplayMetrics().density;
 
 		Drawable drawable = imageLeft.getDrawable();
 		if (drawable != null) {
@@ -143,8 +143,8 @@ public class Rotation {
 				dheight = tmp;
 			}			
 			
-			int vwidth = (int)(263 * density);
-            int vheight = (int)(148 * density);
+			int vwidth = (int)(Frame.FRAME_SIDE_WIDTH_DP * density);
+            int vheight = (int)(Frame.FRAME_SIDE_HEIGHT_DP * density);
 
 			if (dwidth * vheight > vwidth * dheight) {
 				scale = (float) vheight / (float) dheight;
@@ -175,8 +175,8 @@ public class Rotation {
 				dheight = tmp;
 			}
 
-			int vwidth = (int)(263 * density);
-            int vheight = (int)(148 * density);
+			int vwidth = (int)(Frame.FRAME_SIDE_WIDTH_DP * density);
+            int vheight = (int)(Frame.FRAME_SIDE_HEIGHT_DP * density);
 
 			if (dwidth * vheight > vwidth * dheight) {
 				scale = (float) vheight / (float) dheight;
@@ -188,7 +188,7 @@ public class Rotation {
 				dx = 0.0f;
 			}
 
-			align.setRotate(90 * (rot));
+			align.setRotate(90 * rot);
 			
 			align.postTranslate(((rot+1)/2)%2 * dwidth, (rot/2)%2 * dheight);	
 			align.postScale(scale, scale);

@@ -15,14 +15,14 @@ public class SepiaFilter extends Filter {
 
 	public SepiaFilter() {
 		super(TYPE);
-		ColorMatrix colorMatrq = new ColorMatrix();
-        colorMatrq.setSaturation(0);
+		ColorMatrix colorMatrix = new ColorMatrix();
+        colorMatrix.setSaturation(0);
 
         ColorMatrix toYellow = new ColorMatrix();
         toYellow.setScale(1, 0.95f, 0.82f, 1);
         // The product applies the desaturation first, then the yellow scale.
-        colorMatrq.setConcat(toYellow, colorMatrq);
-        this.filter = new ColorMatrixColorFilter(colorMatrq);
+        colorMatrix.setConcat(toYellow, colorMatrix);
+        this.filter = new ColorMatrixColorFilter(colorMatrix);
 	}
 
 	@Override

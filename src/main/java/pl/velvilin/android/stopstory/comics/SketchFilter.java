@@ -22,9 +22,9 @@ public class SketchFilter extends Filter {
 	public SketchFilter() {
 		super(TYPE);
 		mCache = new SoftReferenceHashTable<Integer, BitmapDrawable>();
-		ColorMatrix colorMatrq = new ColorMatrix();
-        colorMatrq.setSaturation(0.3f);
-        this.filter = new ColorMatrixColorFilter(colorMatrq);
+		ColorMatrix colorMatrix = new ColorMatrix();
+        colorMatrix.setSaturation(0.3f);
+        this.filter = new ColorMatrixColorFilter(colorMatrix);
 	}
 
 	@Override

@@ -16,9 +16,9 @@ public class SolarizationFilter extends Filter {
 
 	public SolarizationFilter() {
 		super(TYPE);
-		ColorMatrix colorMatrq = new ColorMatrix();
-        colorMatrq.setSaturation(3);
-        this.filter = new ColorMatrixColorFilter(colorMatrq);
+		ColorMatrix colorMatrix = new ColorMatrix();
+        colorMatrix.setSaturation(3);
+        this.filter = new ColorMatrixColorFilter(colorMatrix);
 	}
 
 	@Override

@@ -168,7 +168,7 @@ public class ConfigurationManager extends Application {
 		} else {
 			Matrix m = new Matrix();
 			m.setScale(scale, scale);
-			return Bitmap.createBitmap(bitmap, 0, 0, srcWidth-0, srcHeight-0, m, true);
+			return Bitmap.createBitmap(bitmap, 0, 0, srcWidth, srcHeight, m, true);
 		}
 	}
 
@@ -217,8 +217,7 @@ public class ConfigurationManager extends Application {
 		try {
 			File data = new File(comicsRoot, DATA_FILE_NAME);
 			data.createNewFile();
-			FileWriter fw;
-			fw = new FileWriter(data);
+			FileWriter fw = new FileWriter(data);
 			try {
 				fw.append(xml);
 				fw.flush();

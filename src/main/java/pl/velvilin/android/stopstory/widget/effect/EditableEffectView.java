@@ -240,7 +240,7 @@ public class EditableEffectView extends EditText implements IEffect {
 				|| layoutParams.height + y > pHeight + height * OUT_MARGIN
 						+ SAFETY_MARGIN) {
 			// mutate() keeps the red tint from spreading to other views sharing this drawable.
-			getBackground().mutate().setColorFilter(0xffff0000,
+			getBackground().mutate().setColorFilter(Color.RED,
 					PorterDuff.Mode.MULTIPLY);
 			mode = REMOVE;
 		}

@@ -1,6 +1,7 @@
 package pl.velvilin.android.stopstory.widget.effect;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.util.FloatMath;
@@ -184,7 +185,7 @@ public class EffectView extends ImageView implements IEffect {
 				|| layoutParams.height + y > pHeight + height * OUT_MARGIN
 						+ SAFETY_MARGIN) {
 			// mutate() keeps the red tint from spreading to other views sharing this drawable.
-			getDrawable().mutate().setColorFilter(0xffff0000,
+			getDrawable().mutate().setColorFilter(Color.RED,
 					PorterDuff.Mode.MULTIPLY);
 			mode = REMOVE;
 		}
