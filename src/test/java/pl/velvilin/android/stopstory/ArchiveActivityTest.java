@@ -91,9 +91,9 @@ public class ArchiveActivityTest {
 	@Test
 	public void rowsStillLoadingKeepToTheirOwnEntry() throws IOException {
 		SaveActivityTest.saved("Kept");
-		File broken = folder("Loading");
-		assertTrue(broken.mkdirs());
-		assertTrue(broken.setLastModified(folder("Kept").lastModified() + 60000));
+		File loading = folder("Loading");
+		assertTrue(loading.mkdirs());
+		assertTrue(loading.setLastModified(folder("Kept").lastModified() + 60000));
 		ListView list = openArchive();
 		ArchiveActivity archive = (ArchiveActivity) list.getContext();
 		Adapter adapter = list.getAdapter();
@@ -112,7 +112,7 @@ public class ArchiveActivityTest {
 		assertEquals(folder("Kept"), tag.second);
 
 		// A folder that is gone by the time its preview loads shows as broken.
-		FileUtils.removeDir(broken);
+		FileUtils.removeDir(loading);
 		adapter.getView(0, row, list);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Loading", ((TextView) row.findViewById(R.id.name)).getText().toString());

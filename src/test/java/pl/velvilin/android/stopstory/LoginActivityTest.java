@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -94,7 +96,7 @@ public class LoginActivityTest {
 	@Test
 	public void unactivatedAccountShowsTheVerificationScreenWhichResendsTheLink() throws Exception {
 		String email = newEmail();
-		android.os.Bundle form = new android.os.Bundle();
+		Bundle form = new Bundle();
 		form.putString("email", email);
 		form.putString("password", PASSWORD);
 		Util.openUrl(UnipassService.BASE_URL + "users/registration/quick?oauth_token="
@@ -234,7 +236,7 @@ public class LoginActivityTest {
 	}
 
 	private static Context context() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
+		return RuntimeEnvironment.getApplication();
 	}
 
 	private static String newEmail() {

@@ -2,6 +2,7 @@ package pl.velvilin.android.stopstory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,7 @@ public class MenuActivityTest {
 
 		PreloaderActivity preloader = Robolectric.buildActivity(PreloaderActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
-		assertEquals(null, shadowOf(preloader).getNextStartedActivity());
+		assertNull(shadowOf(preloader).getNextStartedActivity());
 		assertTrue(leftover.exists());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
