@@ -244,7 +244,7 @@ public class ShareActivity extends FragmentActivity {
 
 		        spinner.show(getSupportFragmentManager(), null);
 		        asyncRunner.request(CONTEST_SERVICE_URL,
-		                CONTEST_METHOD_STATUS, "GET",
+		                CONTEST_METHOD_STATUS, Unipass.METHOD_GET,
 		                null, null, new UnipassAsyncRunner.RequestListener() {
 
 		            @Override
@@ -446,7 +446,7 @@ public class ShareActivity extends FragmentActivity {
                 Base64.DEFAULT);
         mParams.putString(CONTEST_PARAM_KEY, key);
 
-        runner.request(CONTEST_SERVICE_URL, CONTEST_METHOD_REGULATIONS, "GET", mParams,
+        runner.request(CONTEST_SERVICE_URL, CONTEST_METHOD_REGULATIONS, Unipass.METHOD_GET, mParams,
                 null, new UploadListener() {
                     @Override
                     public void onComplete(final String response, int statusCode, Object state) {
@@ -554,7 +554,7 @@ public class ShareActivity extends FragmentActivity {
             postParams.putString("email_address", email);
 
             mAsyncRunner.request(CONTEST_SERVICE_URL, CONTEST_METHOD_ADD_USER,
-                    "POST", params, postParams,
+                    Unipass.METHOD_POST, params, postParams,
                     new UploadListener() {
                         @Override
                         public void onComplete(String response, int statusCode, Object state) {
@@ -605,7 +605,7 @@ public class ShareActivity extends FragmentActivity {
         final Bundle postParams = new Bundle();
         postParams.putString(CONTEST_PARAM_STATUS, "1");
 
-        runner.request(CONTEST_SERVICE_URL, CONTEST_METHOD_REGULATIONS, "POST", params,
+        runner.request(CONTEST_SERVICE_URL, CONTEST_METHOD_REGULATIONS, Unipass.METHOD_POST, params,
                 postParams, new UploadListener() {
                     @Override
                     public void onComplete(final String response, int statusCode, Object state) {
