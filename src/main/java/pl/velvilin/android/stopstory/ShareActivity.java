@@ -874,11 +874,10 @@ public class ShareActivity extends FragmentActivity {
         	if(!ok && state == SessionState.OPENED && exception == null) {
         		session.requestNewPublishPermissions(new Session.NewPermissionsRequest(
     	                this, PERMISSIONS_PUBLISH));
-        	} else if(!ok) {
-        		pendingPublishReauthorization = false;
         	} else {
                 pendingPublishReauthorization = false;
-                doFacebookFeed();
+                if(ok)
+                	doFacebookFeed();
         	}
         } else if (pendingObtainingFacebookId && session.isOpened()) {
         	pendingObtainingFacebookId = false;
